@@ -127,9 +127,9 @@ public class LogItemRecyclerViewAdapter extends RecyclerView.Adapter<LogItemRecy
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id_2.item_number);
-            mContentView = (TextView) view.findViewById(R.id_2.content);
-            mContentViewTwo = (TextView) view.findViewById(R.id_2.content_two);
+            mIdView = (TextView) view.findViewById(R.id.item_number);
+            mContentView = (TextView) view.findViewById(R.id.content);
+            mContentViewTwo = (TextView) view.findViewById(R.id.content_two);
 
         }
 

@@ -85,11 +85,11 @@ public class PickAnotherDriverAdapter extends RecyclerView.Adapter<PickAnotherDr
 
         public ViewHolder(View itemView) {
             super(itemView);
-            driverName = (TextView) itemView.findViewById(R.id_2.driverName);
-            driverPhoneNumber = (TextView) itemView.findViewById(R.id_2.driverPhoneNumber);
-            InnerDot = (ImageView) itemView.findViewById(R.id_2.innerDot);
-            Cricle = (ImageView) itemView.findViewById(R.id_2.cricel);
-            driverLayout = (RelativeLayout) itemView.findViewById(R.id_2.driverLayout);
+            driverName = (TextView) itemView.findViewById(R.id.driverName);
+            driverPhoneNumber = (TextView) itemView.findViewById(R.id.driverPhoneNumber);
+            InnerDot = (ImageView) itemView.findViewById(R.id.innerDot);
+            Cricle = (ImageView) itemView.findViewById(R.id.cricel);
+            driverLayout = (RelativeLayout) itemView.findViewById(R.id.driverLayout);
         }
     }
 }
