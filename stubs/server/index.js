@@ -42,6 +42,8 @@ const config = {
   cloud: path.join(__dirname, '..', 'cloud', 'main.js'),
   // The app creates GPSTrackerData, TripTechnicalLog and TransportStopLog rows itself.
   allowClientClassCreation: true,
+  // EnterPhoneNumberActivity looks a user up by username before it logs in, with no session yet.
+  enforcePrivateUsers: false,
   filesAdapter: new FSFilesAdapter(),
   logsFolder: path.join(__dirname, 'logs'),
   logLevel: process.env.LILTRIPS_LOG_LEVEL || 'warn',

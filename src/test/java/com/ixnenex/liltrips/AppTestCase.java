@@ -1,29 +1,51 @@
 package com.ixnenex.liltrips;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnenex.liltrips.data.DatabaseHelper;
+import com.ixnenex.liltrips.models.TransportIncident;
+import com.ixnenex.liltrips.models.Trip;
 import com.ixnenex.liltrips.preferences.LilTripPreferences;
+import com.ixnenex.liltrips.ui.activities.LocationBroadcastService;
+import com.ixnenex.liltrips.ui.activities.NavDrawerActivity;
+import com.ixnenex.liltrips.ui.activities.StartTripActivity;
+import com.ixnenex.liltrips.ui.activities.TripBranchesDetailsActivity;
+import com.ixnenex.liltrips.ui.activities.TripsBranchListActivity;
 import com.ixnenex.liltrips.utils.DBUtil;
+import com.ixnenex.liltrips.utils.ParseUtil;
+import com.parse.ParseCloud;
+import com.parse.ParseObject;
 import com.parse.ParseTestReset;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +76,53 @@ public abstract class AppTestCase {
         preferences.setLoggedIn(true);
     }
 
+    /**
+     * What TripsListFragment leaves when it opens a trip of the signed-in staff member: the
+     * incidents and the trip stored as its fetch stores them, function_startTrip called for a run
+     * (not for check mode), and the intent it opens StartTripActivity with. Binding
+     * LocationBroadcastService then hands over that service's own binder, as the system does.
+     */
+    protected Intent openTripIntent(String tripId, String name, String type, String lastStopId,
+                                    String lastStopStatus, boolean isTripCheck) throws Exception {
+        DBUtil.updateDatabaseHelper(app());
+        DBUtil.deleteAllTransportIncidents();
+        for (ParseObject object : ParseUtil.getAllParseObjectsForGivenTable("TransportIncident")) {
+            TransportIncident incident = new TransportIncident();
+            incident.setIncidentId(object.getObjectId());
+            incident.setIncident(object.getString("incident"));
+            incident.setOrder(object.getInt("order"));
+            DBUtil.addTransportIncident(incident);
+        }
+        if (!isTripCheck) {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("tripId", tripId);
+            params.put("tripType", type);
+            params.put("staffId", preferences().getUserObjectID());
+            ParseCloud.callFunction("function_startTrip", params);
+        }
+        Trip trip = new Trip();
+        trip.setTripId(tripId);
+        trip.setName(name);
+        trip.setType(type);
+        trip.setStatus(isTripCheck ? "0" : "1");
+        trip.setTripStatus(isTripCheck ? 0 : 1);
+        trip.setIsDisabled(false);
+        trip.setLastStopId(lastStopId);
+        trip.setLastStopStatus(lastStopStatus);
+        DBUtil.addTrip(trip);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), LocationBroadcastService.class),
+                Robolectric.buildService(LocationBroadcastService.class).create().get().onBind(null));
+        Intent intent = new Intent(app(), StartTripActivity.class);
+        intent.putExtra("objectId", tripId);
+        intent.putExtra("Trip", type);
+        intent.putExtra("name", name);
+        intent.putExtra("LastStopID", lastStopId);
+        intent.putExtra("CurrentStopStatus", lastStopStatus);
+        intent.putExtra("isTripCheck", isTripCheck);
+        return intent;
+    }
+
     @After
     public void resetSingletons() throws Exception {
         Field helper = DatabaseHelper.class.getDeclaredField("helper");
@@ -81,6 +150,52 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits until the list, laid out as on a phone screen, shows a row whose TextView textId
+     * reads text, and returns that row.
+     */
+    protected static View row(final RecyclerView list, final int textId, final String text) throws Exception {
+        final View[] found = new View[1];
+        waitUntil(text + " listed", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView view = list.getChildAt(i).findViewById(textId);
+                if (view != null && view.getText().toString().equals(text)) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * Lets a row click's delayed hand-over run, then returns the intent of the activity the app
+     * started, which must be of the given type.
+     */
+    protected Intent nextStarted(Class<? extends Activity> type) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /**
+     * As a transport head or teacher does: the main screen's branch, then one of its trips; returns
+     * the trip details screen that opens.
+     */
+    protected TripBranchesDetailsActivity openBranchTrip(String branch, String trip) throws Exception {
+        NavDrawerActivity main = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
+        row((RecyclerView) main.findViewById(R.id.recycler_view), R.id.branchName, branch).performClick();
+        TripsBranchListActivity trips = Robolectric.buildActivity(TripsBranchListActivity.class,
+                nextStarted(TripsBranchListActivity.class)).setup().get();
+        row((RecyclerView) trips.findViewById(R.id.recycler_view), R.id.tripName, trip).performClick();
+        return Robolectric.buildActivity(TripBranchesDetailsActivity.class,
+                nextStarted(TripBranchesDetailsActivity.class)).setup().get();
+    }
+
     /** Brings the backend's data back to the seed. */
     protected static void reseed() throws Exception {
         Process seed = new ProcessBuilder("node", new File("stubs/server/seed.js").getAbsolutePath())
@@ -98,6 +213,23 @@ public abstract class AppTestCase {
         connection.setRequestProperty("X-Parse-Application-Id", "liltrips");
         connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
         return new JSONObject(read(connection.getInputStream())).getJSONArray("results");
+    }
+
+    /**
+     * Writes to the backend with the master key, e.g. ("PUT", "classes/AppProperties/appPropsTrns",
+     * "{...}") or ("POST", "functions/function_startTrip", "{...}"); returns its answer.
+     */
+    protected static JSONObject masterWrite(String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("X-Parse-Application-Id", "liltrips");
+        connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
+        connection.setRequestProperty("Content-Type", "application/json");
+        OutputStream out = connection.getOutputStream();
+        out.write(json.getBytes("UTF-8"));
+        out.close();
+        return new JSONObject(read(connection.getInputStream()));
     }
 
     private static String read(InputStream in) throws Exception {

@@ -193,7 +193,7 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
         user.setPassword(pref.getUserObjectID());
 
         ParseQuery<ParseUser> query = ParseUser.getQuery();
-        query.whereEqualTo("userName", pref.getUserObjectID());
+        query.whereEqualTo("username", pref.getUserObjectID());
         query.findInBackground(new FindCallback<ParseUser>() {
 
                 @Override

@@ -1,6 +1,7 @@
 package com.ixnenex.liltrips.ui.activities;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,7 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 
 import com.ixnenex.liltrips.R;
 import com.ixnenex.liltrips.models.Driver;
+import com.ixnenex.liltrips.models.Stop;
 import com.ixnenex.liltrips.models.Trip;
 import com.ixnenex.liltrips.models.TripLogObject;
 import com.ixnenex.liltrips.preferences.LilTripPreferences;
@@ -26,10 +27,14 @@ import com.ixnenex.liltrips.ui.fragments.PickAnotherDriverFragment;
 import com.ixnenex.liltrips.ui.fragments.TripBranchesStopsListFragment;
 import com.ixnenex.liltrips.ui.fragments.TripLogFragment;
 import com.ixnenex.liltrips.utils.DBUtil;
+import com.ixnenex.liltrips.utils.ParseUtil;
+import com.parse.ParseException;
+import com.parse.ParseObject;
 
 import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Details of one trip of a branch: a header with the trip and its driver, and below it the stops
@@ -102,7 +107,48 @@ public class TripBranchesDetailsActivity extends AppCompatActivity implements
 
         // After a recreation the fragment manager restores the shown fragment itself.
         if (savedInstanceState == null) {
-            showFragment(new TripBranchesStopsListFragment());
+            new getStopsForTrip().execute();
+        }
+    }
+
+    /**
+     * Stores the stops of the trip the stops list reads (the server trip id in preferences) in
+     * place of the stored ones, which BranchesFragment clears, then shows the stops list first.
+     */
+    public class getStopsForTrip extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                String tripIdForList = new LilTripPreferences(getApplicationContext()).getTripIdForList();
+                List<ParseObject> stopList = ParseUtil.getParseObjects("TransportStop", "tripId", tripIdForList);
+                DBUtil.deleteAllStops();
+                if (stopList != null) {
+                    for (ParseObject object : stopList) {
+                        Stop stop = new Stop();
+                        stop.setTripId(tripIdForList);
+                        stop.setName(object.getString("stopName"));
+                        stop.setDropUpTime(object.getDate("dropTime"));
+                        stop.setLandMark(object.getString("landmark"));
+                        stop.setPickupTime(object.getDate("pickupTime"));
+                        stop.setStopId(object.getObjectId());
+                        DBUtil.addStop(stop);
+                    }
+                }
+            } catch (ParseException e) {
+                e.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+            // Unless the log or the driver picker was opened meanwhile.
+            if (getSupportFragmentManager().findFragmentById(R.id.tripDeatilsContent) == null) {
+                showFragment(new TripBranchesStopsListFragment());
+            }
         }
     }
 
@@ -111,12 +157,8 @@ public class TripBranchesDetailsActivity extends AppCompatActivity implements
     }
 
     private void initToolBar() {
-        Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar);
-        if (mToolBar != null) {
-            setSupportActionBar(mToolBar);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle("");
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
     }
 
     /**

@@ -30,6 +30,18 @@ public class SplashScreenActivityTest extends AppTestCase {
     }
 
     @Test
+    public void signedInUserWithoutSavedLanguageKeepsTheLocale() {
+        signedInAs("7", "staffHead001");
+        Locale before = app().getResources().getConfiguration().locale;
+
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+
+        assertEquals(before, splash.getResources().getConfiguration().locale);
+        assertEquals(NavDrawerActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void signedOutUserGoesToSignInWithLanguageReset() {
         preferences().setUserLocalLanguage("ta");
 

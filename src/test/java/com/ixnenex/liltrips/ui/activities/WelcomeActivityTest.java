@@ -1,0 +1,24 @@
+package com.ixnenex.liltrips.ui.activities;
+
+import com.ixnenex.liltrips.AppTestCase;
+import com.ixnenex.liltrips.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5: the welcome screen's check-trips button. */
+public class WelcomeActivityTest extends AppTestCase {
+
+    @Test
+    public void checkTripsOpensMainScreen() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+
+        welcome.findViewById(R.id.checkTripsButton).performClick();
+
+        assertEquals(NavDrawerActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+}

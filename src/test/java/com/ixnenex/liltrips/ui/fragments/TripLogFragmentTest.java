@@ -1,0 +1,78 @@
+package com.ixnenex.liltrips.ui.fragments;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnenex.liltrips.AppTestCase;
+import com.ixnenex.liltrips.R;
+import com.ixnenex.liltrips.ui.activities.TripAndMapDetailesActivity;
+import com.ixnenex.liltrips.ui.activities.TripBranchesDetailsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+
+/** J16: a trip's log, one row a day from TripLog, newest first; a day opens its recorded route. */
+public class TripLogFragmentTest extends AppTestCase {
+
+    @Before
+    public void seed() throws Exception {
+        reseed();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView log(TripBranchesDetailsActivity details) throws Exception {
+        details.findViewById(R.id.logLayout).performClick();
+        final RecyclerView[] days = new RecyclerView[1];
+        waitUntil("the log shows", () -> (days[0] = details.findViewById(R.id.list)) != null
+                && days[0].getAdapter() != null);
+        return days[0];
+    }
+
+    @Test
+    public void daysOfTheLegsLogOpenThatDaysRoute() throws Exception {
+        signedInAs("2", "teacherRole2");
+        RecyclerView days = log(openBranchTrip("NORTH BRANCH", "NORTH ROUTE 1 PICKUP"));
+
+        View yesterday = row(days, R.id.content, "Trip Started at: 07:02 AM");
+        assertEquals("Trip Ended at: 07:48 AM", text(yesterday, R.id.content_two));
+        assertEquals(3, days.getAdapter().getItemCount());
+        assertEquals(yesterday, days.getChildAt(0));
+        assertEquals("Trip Started at: 07:00 AM", text(days.getChildAt(2), R.id.content));
+
+        yesterday.performClick();
+        Intent map = nextStarted(TripAndMapDetailesActivity.class);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        assertEquals(day.getTime(), map.getSerializableExtra("startDate"));
+        day.set(Calendar.HOUR_OF_DAY, 23);
+        day.set(Calendar.MINUTE, 59);
+        day.set(Calendar.SECOND, 59);
+        day.set(Calendar.MILLISECOND, 999);
+        assertEquals(day.getTime(), map.getSerializableExtra("endDate"));
+        assertEquals("tripNorthPk1", map.getStringExtra("tripId"));
+    }
+
+    @Test
+    public void deviceTripLogIsReadByItsLegNumber() throws Exception {
+        signedInAs("7", "staffHead001");
+        RecyclerView days = log(openBranchTrip("SOUTH BRANCH", "SOUTH DEVICE ROUTE"));
+
+        View day = row(days, R.id.content, "Trip Started at: 07:55 AM");
+        assertEquals("Trip Ended at: 08:10 AM", text(day, R.id.content_two));
+        assertEquals(1, days.getAdapter().getItemCount());
+    }
+}
