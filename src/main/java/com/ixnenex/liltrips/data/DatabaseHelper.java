@@ -34,13 +34,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	private static DatabaseHelper helper = null;
 
-	private Dao<Trip, Integer> tripDao = null;
-	private Dao<Stop, Integer> stopDao = null;
-	private Dao<Kid, Integer> kidDao = null;
-	private Dao<Parent, Integer> parentDao = null;
-	private Dao<Driver, Integer> driverDao = null;
-	private Dao<School, Integer> schoolDao = null;
-	private Dao<TransportIncident, Integer> transportIncidentDao = null;
 
 	private DatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -83,53 +76,32 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 	}
 
-	public synchronized Dao<Trip, Integer> getTripDao() throws SQLException {
-		if (tripDao == null) {
-			tripDao = getDao(Trip.class);
-		}
-		return tripDao;
+	public Dao<Trip, Integer> getTripDao() throws SQLException {
+		return getDao(Trip.class);
 	}
 
-	public synchronized Dao<Stop, Integer> getStopDao() throws SQLException {
-		if (stopDao == null) {
-			stopDao = getDao(Stop.class);
-		}
-		return stopDao;
+	public Dao<Stop, Integer> getStopDao() throws SQLException {
+		return getDao(Stop.class);
 	}
 
-	public synchronized Dao<Kid, Integer> getKidDao() throws SQLException {
-		if (kidDao == null) {
-			kidDao = getDao(Kid.class);
-		}
-		return kidDao;
+	public Dao<Kid, Integer> getKidDao() throws SQLException {
+		return getDao(Kid.class);
 	}
 
-	public synchronized Dao<Parent, Integer> getParentDao() throws SQLException {
-		if (parentDao == null) {
-			parentDao = getDao(Parent.class);
-		}
-		return parentDao;
+	public Dao<Parent, Integer> getParentDao() throws SQLException {
+		return getDao(Parent.class);
 	}
 
-	public synchronized Dao<Driver, Integer> getDriverDao() throws SQLException {
-		if (driverDao == null) {
-			driverDao = getDao(Driver.class);
-		}
-		return driverDao;
+	public Dao<Driver, Integer> getDriverDao() throws SQLException {
+		return getDao(Driver.class);
 	}
 
-	public synchronized Dao<School, Integer> getSchoolDao() throws SQLException {
-		if (schoolDao == null) {
-			schoolDao = getDao(School.class);
-		}
-		return schoolDao;
+	public Dao<School, Integer> getSchoolDao() throws SQLException {
+		return getDao(School.class);
 	}
 
-	public synchronized Dao<TransportIncident, Integer> getTransportIncidentDao()
+	public Dao<TransportIncident, Integer> getTransportIncidentDao()
 			throws SQLException {
-		if (transportIncidentDao == null) {
-			transportIncidentDao = getDao(TransportIncident.class);
-		}
-		return transportIncidentDao;
+		return getDao(TransportIncident.class);
 	}
 }
