@@ -32,8 +32,9 @@
  * Every trip starts not started (TripStatus "0"/"0", Trip.tripStatus 0).
  * Stop times are wall-clock times of the machine that runs the seed (on 2020-01-01).
  * Trip log (TripLog) and recorded locations (GPSTrackerData) are dated on past days:
- *   tripNorthPk1 Pickup on 1, 2 and 3 days ago, with 12 GPSTrackerData points yesterday
- *   tripNorthDr1 Drop yesterday; tripSouthDev (device) Pickup and Drop yesterday (tripTypeNum 1/2).
+ *   tripNorthPk1 Pickup on 1, 2 and 3 days ago; tripNorthDr1 Drop yesterday;
+ *   tripNorthTw2 Pickup and Drop yesterday, with 3 GPSTrackerData points in its Pickup and 12 in
+ *   its Drop; tripSouthDev (device) Pickup and Drop yesterday (tripTypeNum 1/2).
  * Stand-in keys: AppProperties appPropsTrns {platform "TRANSPORT", appVersionCode 1,
  * mandatoryUpdateRequired false}; TransportIncident incident01..incident05 (order 1..5).
  */
@@ -181,26 +182,36 @@ const tripLogs = [
   tripLog('tripNorthPk1', 1, 'Stop', 1, '07:48', 'staffDriver1'),
   tripLog('tripNorthDr1', 2, 'Start', 1, '15:15', 'staffDriver1'),
   tripLog('tripNorthDr1', 2, 'Stop', 1, '15:58', 'staffDriver1'),
+  tripLog('tripNorthTw2', 1, 'Start', 1, '07:10', 'staffDriver1'),
+  tripLog('tripNorthTw2', 1, 'Stop', 1, '07:40', 'staffDriver1'),
+  tripLog('tripNorthTw2', 2, 'Start', 1, '15:30', 'staffDriver2'),
+  tripLog('tripNorthTw2', 2, 'Stop', 1, '16:20', 'staffDriver2'),
   tripLog('tripSouthDev', 1, 'Start', 1, '07:55', 'staffDriver2'),
   tripLog('tripSouthDev', 1, 'Stop', 1, '08:10', 'staffDriver2'),
   tripLog('tripSouthDev', 2, 'Start', 1, '14:55', 'staffDriver2'),
   tripLog('tripSouthDev', 2, 'Stop', 1, '15:10', 'staffDriver2'),
 ];
 
-// yesterday's recorded route of tripNorthPk1, one point every 4 minutes from 07:04
-const gpsPoints = [];
-for (let i = 0; i < 12; i++) {
-  const lat = 12.9700 + i * 0.0012;
-  const lng = 77.5900 + i * 0.0009;
-  const minutes = 4 + i * 4;
-  gpsPoints.push({
-    tripId: 'tripNorthPk1',
+// yesterday's recorded routes of tripNorthTw2: its Pickup, one point every 10 minutes from 07:15,
+// and its Drop, one point every 4 minutes from 15:33
+function gpsPoint(lat, lng, speed, hhmm) {
+  return {
+    tripId: 'tripNorthTw2',
     lat: lat.toFixed(6),
     long: lng.toFixed(6),
-    currentSpeed: String(20 + (i % 4) * 5),
+    currentSpeed: String(speed),
     currentLocation: { __type: 'GeoPoint', latitude: Number(lat.toFixed(6)), longitude: Number(lng.toFixed(6)) },
-    createdAt: pastDate(1, '07:' + String(minutes).padStart(2, '0')),
-  });
+    createdAt: pastDate(1, hhmm),
+  };
+}
+const gpsPoints = [];
+for (let i = 0; i < 3; i++) {
+  gpsPoints.push(gpsPoint(13.0100 + i * 0.0015, 77.6200 + i * 0.0010, 25, '07:' + (15 + i * 10)));
+}
+for (let i = 0; i < 12; i++) {
+  const minutes = 33 + i * 4;
+  gpsPoints.push(gpsPoint(12.9700 + i * 0.0012, 77.5900 + i * 0.0009, 20 + (i % 4) * 5,
+    (15 + Math.floor(minutes / 60)) + ':' + String(minutes % 60).padStart(2, '0')));
 }
 
 // ---------------------------------------------------------------------------------------------

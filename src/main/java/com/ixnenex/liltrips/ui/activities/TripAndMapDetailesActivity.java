@@ -291,6 +291,11 @@ public class TripAndMapDetailesActivity extends AppCompatActivity implements OnM
         mTaskSnapToRoads.execute();
     }
 
+    public void onSpeedLimitsButtonClick(View view) {
+
+        mTaskSpeedLimits.execute();
+    }
+
     /**
      * An AsyncTask instance runs only once; a second execute() on this field throws
      * IllegalStateException.

@@ -240,8 +240,10 @@ public class TripBranchesDetailsActivity extends AppCompatActivity implements
     }
 
     /**
-     * A day of the trip log opens the recorded route of that whole day, from 00:00:00.000 to
-     * 23:59:59.999 in the device's time zone.
+     * A day of the trip log opens the route recorded between the start and end times its row
+     * shows (the last "Start" entry and the last other entry, as LogItemRecyclerViewAdapter reads
+     * them). Where the day has no such entry, 00:00:00.000 or 23:59:59.999 of that day in the
+     * device's time zone stands in.
      */
     @Override
     public void onListFragmentInteraction(TripLogObject tripLogObject) {
@@ -258,6 +260,14 @@ public class TripBranchesDetailsActivity extends AppCompatActivity implements
         calendar.set(Calendar.SECOND, 59);
         calendar.set(Calendar.MILLISECOND, 999);
         Date endDate = calendar.getTime();
+        if (tripLogObject.logObjects != null) {
+            for (ParseObject item : tripLogObject.logObjects) {
+                if (item.getString("tripStartStop").equalsIgnoreCase("Start"))
+                    startDate = item.getCreatedAt();
+                else
+                    endDate = item.getCreatedAt();
+            }
+        }
 
         // The server trip id, the one the trip log was read for and GPSTrackerData rows carry.
         LilTripPreferences lilTripPreferences = new LilTripPreferences(getApplicationContext());

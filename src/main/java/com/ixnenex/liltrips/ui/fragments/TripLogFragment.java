@@ -16,6 +16,7 @@ import com.ixnenex.liltrips.adapters.LogItemRecyclerViewAdapter;
 import com.ixnenex.liltrips.models.Trip;
 import com.ixnenex.liltrips.models.TripLogObject;
 import com.ixnenex.liltrips.preferences.LilTripPreferences;
+import com.ixnenex.liltrips.ui.activities.TripBranchesDetailsActivity;
 import com.ixnenex.liltrips.utils.DBUtil;
 import com.ixnenex.liltrips.utils.ParseUtil;
 import com.parse.ParseException;
@@ -84,8 +85,9 @@ public class TripLogFragment extends Fragment {
     }
 
     /**
-     * Builds the per-day entries for the trip saved in preferences. The work runs off the main
-     * thread, and the adapter is set in onPostExecute.
+     * Builds the per-day entries for the trip saved in preferences, in the leg the host
+     * TripBranchesDetailsActivity shows. The work runs off the main thread, and the adapter is
+     * set in onPostExecute.
      */
     public class getTripLogForTrip extends AsyncTask<ParseObject,ParseObject,Boolean> {
 
@@ -94,7 +96,7 @@ public class TripLogFragment extends Fragment {
             try {
                 LilTripPreferences lilTripPreferencesr = new LilTripPreferences(getContext());
                 String tripIdForList = lilTripPreferencesr.getTripIdForList();
-                Trip tripForGivenTripId = DBUtil.getTripForGivenTripId(tripIdForList);
+                Trip tripForGivenTripId = DBUtil.getTripForGivenId(((TripBranchesDetailsActivity) getActivity()).getTripId());
                 if(tripForGivenTripId != null) {
                     tripTypeNum = tripForGivenTripId.getTripTypeNum();
 

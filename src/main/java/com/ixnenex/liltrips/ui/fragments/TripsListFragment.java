@@ -729,6 +729,14 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                     // The progress dialog is dismissed whether or not the call failed.
                     showProgress(false);
                     if (e == null) {
+                        // The local row runs too, so that location sharing is rescheduled.
+                        try {
+                            trip.setStatus("1");
+                            trip.setTripStatus(1);
+                            DBUtil.updateTrip(trip);
+                        } catch (SQLException e1) {
+                            e1.printStackTrace();
+                        }
                         // after starting trip go to details page
                         openTripPage(trip, false);
                         // Logged only after the server accepted the start. Code 1 is stored as

@@ -2,6 +2,7 @@ package com.ixnenex.liltrips.ui.activities;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,8 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
-/** J18: a day of a trip's log shows the locations recorded that day on the map. */
+/** J18: a day of a trip's log shows the locations recorded on that leg's run on the map. */
 public class TripAndMapDetailesActivityTest extends AppTestCase {
 
     @Before
@@ -51,12 +53,13 @@ public class TripAndMapDetailesActivityTest extends AppTestCase {
     }
 
     @Test
-    public void recordedLocationsOfTheDayAreLoadedAndDrawn() throws Exception {
+    public void locationsOfTheDropLegsRunAreLoadedAndDrawnAndSpeedLimitsLookedUp() throws Exception {
         signedInAs("7", "staffHead001");
-        TripBranchesDetailsActivity details = openBranchTrip("NORTH BRANCH", "NORTH ROUTE 1 PICKUP");
+        // the Drop row of a trip whose Pickup also ran that morning
+        TripBranchesDetailsActivity details = openBranchTrip("NORTH BRANCH", "NORTH ROUTE 2");
         details.findViewById(R.id.logLayout).performClick();
         waitUntil("the log shows", () -> details.findViewById(R.id.list) != null);
-        row((RecyclerView) details.findViewById(R.id.list), R.id.content, "Trip Started at: 07:02 AM").performClick();
+        row((RecyclerView) details.findViewById(R.id.list), R.id.content, "Trip Started at: 03:30 PM").performClick();
         Intent intent = nextStarted(TripAndMapDetailesActivity.class);
 
         // the map is ready before the locations arrive
@@ -77,5 +80,10 @@ public class TripAndMapDetailesActivityTest extends AppTestCase {
         assertEquals(new LatLng(12.97, 77.59), track.get(0));
         assertEquals(new LatLng(12.9832, 77.5999), track.get(11));
         assertEquals(Color.RED, lines.get(0).getColor());
+
+        // once snapping has enabled it
+        controller.get().findViewById(R.id.speed_limits).setEnabled(true);
+        controller.get().findViewById(R.id.speed_limits).performClick();
+        assertNotEquals(AsyncTask.Status.PENDING, controller.get().mTaskSpeedLimits.getStatus());
     }
 }

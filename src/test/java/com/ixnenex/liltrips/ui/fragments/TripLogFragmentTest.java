@@ -51,28 +51,38 @@ public class TripLogFragmentTest extends AppTestCase {
 
         yesterday.performClick();
         Intent map = nextStarted(TripAndMapDetailesActivity.class);
+        // the route between the times the row shows
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, -1);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.HOUR_OF_DAY, 7);
+        day.set(Calendar.MINUTE, 2);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         assertEquals(day.getTime(), map.getSerializableExtra("startDate"));
-        day.set(Calendar.HOUR_OF_DAY, 23);
-        day.set(Calendar.MINUTE, 59);
-        day.set(Calendar.SECOND, 59);
-        day.set(Calendar.MILLISECOND, 999);
+        day.set(Calendar.MINUTE, 48);
         assertEquals(day.getTime(), map.getSerializableExtra("endDate"));
         assertEquals("tripNorthPk1", map.getStringExtra("tripId"));
     }
 
     @Test
+    public void dropRowOfATwoLegTripShowsTheDropLegsLog() throws Exception {
+        signedInAs("7", "staffHead001");
+        // the list shows the trip's Pickup row, then its Drop row, which is the one opened
+        RecyclerView days = log(openBranchTrip("NORTH BRANCH", "NORTH ROUTE 2"));
+
+        View day = row(days, R.id.content, "Trip Started at: 03:30 PM");
+        assertEquals("Trip Ended at: 04:20 PM", text(day, R.id.content_two));
+        assertEquals(1, days.getAdapter().getItemCount());
+    }
+
+    @Test
     public void deviceTripLogIsReadByItsLegNumber() throws Exception {
         signedInAs("7", "staffHead001");
+        // its Drop row, leg number 2
         RecyclerView days = log(openBranchTrip("SOUTH BRANCH", "SOUTH DEVICE ROUTE"));
 
-        View day = row(days, R.id.content, "Trip Started at: 07:55 AM");
-        assertEquals("Trip Ended at: 08:10 AM", text(day, R.id.content_two));
+        View day = row(days, R.id.content, "Trip Started at: 02:55 PM");
+        assertEquals("Trip Ended at: 03:10 PM", text(day, R.id.content_two));
         assertEquals(1, days.getAdapter().getItemCount());
     }
 }

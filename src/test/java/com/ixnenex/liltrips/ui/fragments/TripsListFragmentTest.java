@@ -21,6 +21,7 @@ import com.ixnenex.liltrips.R;
 import com.ixnenex.liltrips.ui.activities.NavDrawerActivity;
 import com.ixnenex.liltrips.ui.activities.StartTripActivity;
 import com.ixnenex.liltrips.ui.activities.TripsHelpActivity;
+import com.ixnenex.liltrips.utils.DBUtil;
 import com.parse.ParseTestReset;
 
 import org.junit.Before;
@@ -142,6 +143,8 @@ public class TripsListFragmentTest extends AppTestCase {
         assertEquals("tripNorthPk1", started.getStringExtra("objectId"));
         assertEquals("Pickup", started.getStringExtra("Trip"));
         assertFalse(started.getBooleanExtra("isTripCheck", true));
+        // running here too, so that location sharing is rescheduled
+        assertEquals(1, DBUtil.getTripForGivenObjectId("tripNorthPk1", "Pickup").getTripStatus());
         assertEquals(1, query("Trip", "{\"objectId\":\"tripNorthPk1\",\"tripStatus\":1}").length());
         assertEquals(1, query("TripStatus", "{\"tripId\":\"tripNorthPk1\",\"PickupStatus\":\"1\"}").length());
         assertEquals(startLogs + 1, query("TripLog", startLog).length());
