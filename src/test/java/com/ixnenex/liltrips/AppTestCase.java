@@ -184,7 +184,7 @@ public abstract class AppTestCase {
 
     /**
      * As a transport head or teacher does: the main screen's branch, then one of its trips; returns
-     * the trip details screen that opens.
+     * the trip details screen that opens, once it shows the trip's stops.
      */
     protected TripBranchesDetailsActivity openBranchTrip(String branch, String trip) throws Exception {
         NavDrawerActivity main = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
@@ -192,8 +192,10 @@ public abstract class AppTestCase {
         TripsBranchListActivity trips = Robolectric.buildActivity(TripsBranchListActivity.class,
                 nextStarted(TripsBranchListActivity.class)).setup().get();
         row((RecyclerView) trips.findViewById(R.id.recycler_view), R.id.tripName, trip).performClick();
-        return Robolectric.buildActivity(TripBranchesDetailsActivity.class,
+        TripBranchesDetailsActivity details = Robolectric.buildActivity(TripBranchesDetailsActivity.class,
                 nextStarted(TripBranchesDetailsActivity.class)).setup().get();
+        waitUntil("the stops list shows", () -> details.findViewById(R.id.recycler_view) != null);
+        return details;
     }
 
     /** Brings the backend's data back to the seed. */
