@@ -13,6 +13,7 @@ import com.ixnenex.liltrips.models.School;
 import com.ixnenex.liltrips.models.Stop;
 import com.ixnenex.liltrips.models.TransportIncident;
 import com.ixnenex.liltrips.models.Trip;
+import com.parse.ParseObject;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -191,6 +192,20 @@ public class DBUtil {
 
 	public static void addStop(Stop stop) throws SQLException {
 		databaseHelper.getStopDao().createIfNotExists(stop);
+	}
+
+	/**
+	 * Stores a server TransportStop row as a Stop of the given server trip id.
+	 */
+	public static void addStop(String tripId, ParseObject stop) throws SQLException {
+		Stop stops = new Stop();
+		stops.setTripId(tripId);
+		stops.setName(stop.getString("stopName"));
+		stops.setDropUpTime(stop.getDate("dropTime"));
+		stops.setLandMark(stop.getString("landmark"));
+		stops.setPickupTime(stop.getDate("pickupTime"));
+		stops.setStopId(stop.getObjectId());
+		addStop(stops);
 	}
 
 	public static void deleteStop(Stop stop) throws SQLException {

@@ -474,14 +474,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
 
     private void insertStopInDatabase(ParseObject stop) throws SQLException {
         if (stop != null) {
-            Stop stops = new Stop();
-            stops.setTripId(tripId);
-            stops.setName(stop.getString("stopName"));
-            stops.setDropUpTime(stop.getDate("dropTime"));
-            stops.setLandMark(stop.getString("landmark"));
-            stops.setPickupTime(stop.getDate("pickupTime"));
-            stops.setStopId(stop.getObjectId());
-            DBUtil.addStop(stops);
+            DBUtil.addStop(tripId, stop);
         }
 
     }

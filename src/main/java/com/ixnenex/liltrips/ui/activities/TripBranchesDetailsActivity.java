@@ -19,7 +19,6 @@ import butterknife.ButterKnife;
 
 import com.ixnenex.liltrips.R;
 import com.ixnenex.liltrips.models.Driver;
-import com.ixnenex.liltrips.models.Stop;
 import com.ixnenex.liltrips.models.Trip;
 import com.ixnenex.liltrips.models.TripLogObject;
 import com.ixnenex.liltrips.preferences.LilTripPreferences;
@@ -124,14 +123,7 @@ public class TripBranchesDetailsActivity extends AppCompatActivity implements
                 DBUtil.deleteAllStops();
                 if (stopList != null) {
                     for (ParseObject object : stopList) {
-                        Stop stop = new Stop();
-                        stop.setTripId(tripIdForList);
-                        stop.setName(object.getString("stopName"));
-                        stop.setDropUpTime(object.getDate("dropTime"));
-                        stop.setLandMark(object.getString("landmark"));
-                        stop.setPickupTime(object.getDate("pickupTime"));
-                        stop.setStopId(object.getObjectId());
-                        DBUtil.addStop(stop);
+                        DBUtil.addStop(tripIdForList, object);
                     }
                 }
             } catch (ParseException e) {
