@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -196,6 +197,20 @@ public abstract class AppTestCase {
                 nextStarted(TripBranchesDetailsActivity.class)).setup().get();
         waitUntil("the stops list shows", () -> details.findViewById(R.id.recycler_view) != null);
         return details;
+    }
+
+    /** The TextView under view that reads text, or null. */
+    protected static TextView shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Brings the backend's data back to the seed. */

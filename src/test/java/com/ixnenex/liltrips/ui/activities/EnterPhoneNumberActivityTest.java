@@ -2,9 +2,7 @@ package com.ixnenex.liltrips.ui.activities;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixnenex.liltrips.AppTestCase;
 import com.ixnenex.liltrips.R;
@@ -13,7 +11,10 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,9 +56,10 @@ public class EnterPhoneNumberActivityTest extends AppTestCase {
         EnterPhoneNumberActivity screen = openFromSignIn();
 
         enter(screen, "900000001");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // A snackbar left by an earlier screen leaves first, as the clock moves on.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertTrue(shows(screen.getWindow().getDecorView(), screen.getString(R.string.enter_correct_phone_number)));
+        assertNotNull(shown(screen.getWindow().getDecorView(), screen.getString(R.string.enter_correct_phone_number)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.nextButton).getVisibility());
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertNull(preferences().getUserObjectID());
@@ -77,19 +79,5 @@ public class EnterPhoneNumberActivityTest extends AppTestCase {
                 Robolectric.buildActivity(PhoneNumberNotRegisteredActivity.class, next).setup().get();
         notRegistered.findViewById(R.id.tryAgainButton).performClick();
         assertTrue(notRegistered.isFinishing());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

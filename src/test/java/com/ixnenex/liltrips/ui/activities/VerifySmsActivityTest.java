@@ -2,8 +2,10 @@ package com.ixnenex.liltrips.ui.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +114,7 @@ public class VerifySmsActivityTest extends AppTestCase {
     @Test
     public void resendOffersVoiceCallThenSendsAnotherSms() throws Exception {
         VerifySmsActivity screen = openFor("5", "staffDriver1", "9000000001");
+        TextView firstSentAgain = snackbarOtherThan(screen, null);
 
         screen.findViewById(R.id.resendTextView).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -123,6 +128,21 @@ public class VerifySmsActivityTest extends AppTestCase {
         screen.findViewById(R.id.resendTextView).performClick();
         waitUntil("a second SMS is sent", () -> sms("staffDriver1").length() == 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        snackbarOtherThan(screen, firstSentAgain);
+    }
+
+    /**
+     * Waits until the screen shows an "OTP sent again" snackbar other than the one given, letting
+     * the clock move so that a snackbar shown before it can leave; returns its text.
+     */
+    private static TextView snackbarOtherThan(VerifySmsActivity screen, TextView other) throws Exception {
+        String sentAgain = screen.getString(R.string.otp_sent_again);
+        waitUntil("the OTP sent again snackbar shows", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            TextView text = shown(screen.getWindow().getDecorView(), sentAgain);
+            return text != null && text != other;
+        });
+        return shown(screen.getWindow().getDecorView(), sentAgain);
     }
 
     @Test
