@@ -1,5 +1,7 @@
 package com.parse;
 
+import android.content.Context;
+
 /** Lets the tests undo Parse.initialize, which keeps the first test's Application otherwise. */
 public final class ParseTestReset {
 
@@ -10,6 +12,18 @@ public final class ParseTestReset {
         // The command cache's own shutdown fails when it never started listening; drop it first.
         Parse.eventuallyQueue = null;
         Parse.destroy();
+        ParseRequest.setDefaultInitialRetryDelay(ParseRequest.DEFAULT_INITIAL_RETRY_DELAY);
+    }
+
+    /**
+     * As when the phone has lost its connection: Parse is set up again to talk to a port where
+     * nothing listens, and gives up after its retries without waiting between them.
+     */
+    public static void unreachable(Context context) {
+        destroy();
+        ParseRequest.setDefaultInitialRetryDelay(1);
+        Parse.initialize(new Parse.Configuration.Builder(context).applicationId("liltrips")
+                .server("http://localhost:9/parse/").build());
     }
 
     /**

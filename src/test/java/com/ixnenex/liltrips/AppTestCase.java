@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnenex.liltrips.data.DatabaseHelper;
@@ -135,6 +136,10 @@ public abstract class AppTestCase {
         Field dbUtilHelper = DBUtil.class.getDeclaredField("databaseHelper");
         dbUtilHelper.setAccessible(true);
         dbUtilHelper.set(null, null);
+        // LocalBroadcastManager keeps one instance per process: drop this test's screens from it.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ParseTestReset.destroy();
     }
 

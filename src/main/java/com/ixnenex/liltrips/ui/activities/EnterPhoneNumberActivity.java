@@ -165,12 +165,17 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
                                     pref.setUserObjectID(arl.get("ObjectId").toString());
                                     SignInOrRegisterTheUser();
                                 }
-
+                                return;
                             }
                         } catch (Exception ignored) {
                         }
 
                     }
+                    // The check failed or its answer could not be read: the number can be sent
+                    // again.
+                    showProgress(false);
+                    nextButton.setVisibility(View.VISIBLE);
+                    Toast.makeText(getApplicationContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -208,6 +213,7 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
                                     Intent VerfiyMobile = new Intent(EnterPhoneNumberActivity.this, VerifySmsActivity.class);
                                     startActivity(VerfiyMobile);
                                 } else {
+                                    nextButton.setVisibility(View.VISIBLE);
                                     Toast.makeText(getApplicationContext(), R.string.signin_error, Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -233,6 +239,7 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
                                                 Intent VerfiyMobile = new Intent(EnterPhoneNumberActivity.this, VerifySmsActivity.class);
                                                 startActivity(VerfiyMobile);
                                             } else {
+                                                nextButton.setVisibility(View.VISIBLE);
                                                 Toast.makeText(getApplicationContext(), R.string.signin_error, Toast.LENGTH_LONG).show();
                                             }
                                         }

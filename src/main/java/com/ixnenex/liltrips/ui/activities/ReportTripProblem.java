@@ -112,6 +112,7 @@ public class ReportTripProblem extends AppCompatActivity implements View.OnClick
             try {
                 Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
                 upArrow.setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_ATOP);
+                getSupportActionBar().setHomeAsUpIndicator(upArrow);
             } catch (Exception e) {
                 // If the drawable or colour cannot be loaded, the custom up indicator is cleared.
                 getSupportActionBar().setHomeAsUpIndicator(null);

@@ -3,6 +3,7 @@ package com.ixnenex.liltrips.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -78,16 +79,16 @@ public class ServiceNotificationActivity extends AppCompatActivity {
                                 HashMap<String, Object> tripHashMap = (((HashMap<String, Object>) o));
                                 ParseObject parseObject = null;
                                 HashMap<String, String> tripMap = null;
-                                // An entry missing "Trip" or "TripStatus" passes null on. The call
-                                // below then throws, the outer catch stops the loop, and the
-                                // incident refresh is skipped.
+                                // An entry missing "Trip" or "TripStatus" is skipped without a row.
                                 if (tripHashMap.get("Trip") != null && tripHashMap.get("Trip") instanceof ParseObject) {
                                     parseObject = (ParseObject) tripHashMap.get("Trip");
                                 }
                                 if (tripHashMap.get("TripStatus") != null && tripHashMap.get("TripStatus") instanceof HashMap) {
                                     tripMap = (HashMap<String, String>) tripHashMap.get("TripStatus");
                                 }
-                                parseTripAndStatusAndAddInDB(parseObject, tripMap);
+                                if (parseObject != null && tripMap != null) {
+                                    parseTripAndStatusAndAddInDB(parseObject, tripMap);
+                                }
                             }
                         }
                         // The incident list is refreshed only after the trips loop completes
@@ -101,6 +102,7 @@ public class ServiceNotificationActivity extends AppCompatActivity {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     showProgress(false);
+                    Toast.makeText(getApplicationContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
                 }
             }
         });

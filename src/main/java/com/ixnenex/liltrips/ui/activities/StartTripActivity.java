@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -345,6 +346,17 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mGpsStatusReceiver);
+        // While the trip this screen runs goes on, its location job is still rescheduled after
+        // the screen closes.
+        if (isTripCheck || !isTripInProgress) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mJobRescheduleReceiver);
+        }
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
+        }
         super.onDestroy();
     }
 
@@ -654,7 +666,11 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
             if (stops != null && stops.size() > stopIndex) {
                 showStopDetailAndKidDetail(stops.get(stopIndex), null);
             } else if (stops != null && stops.size() == 1) {
-                finishTrip();
+                if (isTripCheck) {
+                    finish();
+                } else {
+                    finishTrip();
+                }
             } else {
                 prepareFinishTripScreen();
             }
@@ -808,6 +824,10 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
                             bottomInfoLayout_one.setVisibility(View.VISIBLE);
                             nextStopButton.setVisibility(View.VISIBLE);
                             updateKidsInListWithClickable(currentStopId, true);
+                        } else if (e != null) {
+                            // The stop was not reported, so Reached can be pressed again.
+                            reachedButton.setVisibility(View.VISIBLE);
+                            Toast.makeText(getApplicationContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -831,7 +851,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
                     ParseObject object = new ParseObject("TransportStopLog");
                     object.put("stopId",currentStopId);
                     object.put("location",geoPoint);
-                    object.save();
+                    object.saveInBackground();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1071,7 +1091,8 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
     public void onCall(String kidId) {
         try {
             callParent(kidId);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1280,11 +1301,11 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                return false;
             } catch (ParseException e) {
                 e.printStackTrace();
+                return false;
             }
-            // This is always true, even after a database or Parse error. onPostExecute then builds
-            // the screen from whatever was stored before the failure.
             return true;
         }
 
@@ -1292,6 +1313,13 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
+            // After a database or Parse error the screen closes with a message, before it shows
+            // the partly stored trip or starts sharing the location.
+            if (!aBoolean) {
+                Toast.makeText(getApplicationContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             try {
                 setDataToListView();
             } catch (SQLException e) {

@@ -69,6 +69,8 @@ public class TripAndMapDetailesActivity extends AppCompatActivity implements OnM
     /** The overlap between pages, used for interpolation. */
     private static final int PAGINATION_OVERLAP = 5;
     private GoogleMap mMap;
+    /** Set once the GPS data has loaded, so that a map that becomes ready later draws it. */
+    private boolean gpsDataLoaded;
     private ProgressBar mProgressBar;
     private GeoApiContext mContext;
 
@@ -84,7 +86,8 @@ public class TripAndMapDetailesActivity extends AppCompatActivity implements OnM
         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        // mMap stays null until onMapReady runs; every drawing step below relies on it being set.
+        // mMap stays null until onMapReady runs; the track is drawn once both it and the GPS data
+        // are there.
         mapFragment.getMapAsync(this);
 
         // The caller must pass startDate, endDate and tripId as extras.
@@ -170,8 +173,12 @@ public class TripAndMapDetailesActivity extends AppCompatActivity implements OnM
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             mProgressBar.setVisibility(View.INVISIBLE);
-            // Runs on the UI thread: draws the raw track, which in turn starts the snap task.
-            onGpxButtonClick(null);
+            gpsDataLoaded = true;
+            // Runs on the UI thread: draws the raw track, which in turn starts the snap task. A
+            // map that is not ready yet draws it in onMapReady.
+            if (mMap != null) {
+                onGpxButtonClick(null);
+            }
         }
     }
 
@@ -482,11 +489,14 @@ public class TripAndMapDetailesActivity extends AppCompatActivity implements OnM
     }
 
     /**
-     * Stores the map once it is ready to be used.
+     * Stores the map once it is ready to be used, and draws the track if it has already loaded.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        if (gpsDataLoaded) {
+            onGpxButtonClick(null);
+        }
 
     }
 

@@ -57,10 +57,9 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
      */
     boolean ActivityCreated;
     /**
-     * Static, so it is shared by all instances and points to the layout of the most recently
-     * created activity. The server callback reads it, hence the null checks.
+     * This screen's pull-to-refresh layout, which the server callback stops.
      */
-    private static SwipeRefreshLayout RefreshLayout;
+    private SwipeRefreshLayout RefreshLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

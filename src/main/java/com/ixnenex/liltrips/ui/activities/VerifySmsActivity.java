@@ -155,6 +155,7 @@ public class VerifySmsActivity extends AppCompatActivity implements View.OnClick
             try {
                 Drawable drawable = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
                 drawable.setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_ATOP);
+                getSupportActionBar().setHomeAsUpIndicator(drawable);
             } catch (Exception e) {
                 getSupportActionBar().setHomeAsUpIndicator(null);
             }
@@ -220,8 +221,8 @@ public class VerifySmsActivity extends AppCompatActivity implements View.OnClick
 
     private void verifyOTPWithServer() {
 
-        // Hidden to block a second submission. It is shown again only when the server answers "0",
-        // or in onResume.
+        // Hidden to block a second submission. It is shown again when the server answers "0", when
+        // the check or the profile could not be read, or in onResume.
         nextButton.setVisibility(View.GONE);
         try {
 
@@ -238,7 +239,8 @@ public class VerifySmsActivity extends AppCompatActivity implements View.OnClick
                     new FunctionCallback<String>() {
                         public void done(String result, ParseException e) {
                             showProgress(false);
-                            // Only a non-null result without an error is acted on.
+                            // Only a non-null result without an error is acted on; anything else
+                            // lets the code be sent again.
                             if (e == null && result != null) {
 
                                 try {
@@ -279,6 +281,9 @@ public class VerifySmsActivity extends AppCompatActivity implements View.OnClick
                                                                 Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         startActivity(intent);
                                                         finish();
+                                                    } else {
+                                                        nextButton.setVisibility(View.VISIBLE);
+                                                        Toast.makeText(getApplicationContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             });
@@ -309,7 +314,12 @@ public class VerifySmsActivity extends AppCompatActivity implements View.OnClick
                                         }
                                     }
                                 } catch (Exception e1) {
+                                    nextButton.setVisibility(View.VISIBLE);
+                                    Toast.makeText(getApplicationContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
                                 }
+                            } else {
+                                nextButton.setVisibility(View.VISIBLE);
+                                Toast.makeText(getApplicationContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
                             }
 
                         }

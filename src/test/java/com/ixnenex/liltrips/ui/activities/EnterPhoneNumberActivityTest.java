@@ -6,14 +6,17 @@ import android.widget.EditText;
 
 import com.ixnenex.liltrips.AppTestCase;
 import com.ixnenex.liltrips.R;
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +66,19 @@ public class EnterPhoneNumberActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.nextButton).getVisibility());
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertNull(preferences().getUserObjectID());
+    }
+
+    @Test
+    public void aNumberThatCouldNotBeCheckedCanBeSentAgain() throws Exception {
+        EnterPhoneNumberActivity screen = openFromSignIn();
+        ParseTestReset.unreachable(app());
+
+        enter(screen, "9000000001");
+        waitUntil("the failed check is answered", () -> screen.findViewById(R.id.nextButton).getVisibility() == View.VISIBLE);
+
+        assertEquals(screen.getString(R.string.please_try_after_sometime), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.progressDialog.isShowing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.ixnenex.liltrips.AppTestCase;
 import com.ixnenex.liltrips.R;
 import com.ixnenex.liltrips.utils.LilTripsApplicationClass;
@@ -21,8 +19,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,10 +38,6 @@ public class LocationBroadcastJobTest extends AppTestCase {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_NETWORK_STATE);
         scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        // LocalBroadcastManager keeps one instance per process: drop earlier tests' screens from it.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Opens the trip at the given saved stop and runs the job the started service schedules. */

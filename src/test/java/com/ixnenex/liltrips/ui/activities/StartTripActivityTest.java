@@ -1,21 +1,27 @@
 package com.ixnenex.liltrips.ui.activities;
 
 import android.Manifest;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixnenex.liltrips.AppTestCase;
 import com.ixnenex.liltrips.R;
 import com.ixnenex.liltrips.utils.DBUtil;
+import com.parse.ParseTestReset;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -23,6 +29,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,7 +119,51 @@ public class StartTripActivityTest extends AppTestCase {
         assertTrue(shown(activity.nextStopButton));
         assertTrue(kid(activity, "kidAarav01", R.id.passanger_image).isClickable());
         assertEquals("0", query("TripStatus", "{\"tripId\":\"tripNorthPk1\"}").getJSONObject(0).getString("CurrentStopStatus"));
-        assertEquals(1, query("TransportStopLog", "{\"stopId\":\"stopNP1a\"}").length());
+        waitUntil("where the stop was reached is logged", () -> query("TransportStopLog", "{\"stopId\":\"stopNP1a\"}").length() == 1);
+    }
+
+    @Test
+    public void reachedThatDidNotReachTheServerCanBePressedAgain() throws Exception {
+        StartTripActivity activity = open(null, null, false);
+        ParseTestReset.unreachable(app());
+
+        activity.reachedButton.performClick();
+        idle(activity);
+
+        assertTrue(shown(activity.reachedButton));
+        assertFalse(shown(activity.nextStopButton));
+        assertFalse(kid(activity, "kidAarav01", R.id.passanger_image).isClickable());
+        assertEquals(app().getString(R.string.please_try_after_sometime), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTripThatCouldNotBeLoadedClosesWithoutSharingTheLocation() throws Exception {
+        Intent intent = openTripIntent("tripNorthPk1", "North Route 1 Pickup", "Pickup", null, null, false);
+        ParseTestReset.unreachable(app());
+
+        StartTripActivity activity = Robolectric.buildActivity(StartTripActivity.class, intent).setup().get();
+        waitUntil("the screen closes", activity::isFinishing);
+
+        assertEquals(app().getString(R.string.please_try_after_sometime), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void closingTheScreenReleasesItWhileTheTripGoesOnSharingTheLocation() throws Exception {
+        ActivityController<StartTripActivity> controller = Robolectric.buildActivity(StartTripActivity.class,
+                openTripIntent("tripNorthPk1", "North Route 1 Pickup", "Pickup", null, null, false)).setup();
+        StartTripActivity activity = idle(controller.get());
+        assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+
+        controller.pause().stop().destroy();
+
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app());
+        broadcasts.sendBroadcastSync(new Intent("LocationUpdate").putExtra("isUpdating", false));
+        assertTrue(activity.isUpdating);
+        broadcasts.sendBroadcastSync(new Intent("ResumeJob").putExtra("TripId", "tripNorthPk1")
+                .putExtra("TripName", "North Route 1 Pickup").putExtra("TripType", "Pickup"));
+        assertNotNull(((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1));
     }
 
     @Test
@@ -207,5 +258,18 @@ public class StartTripActivityTest extends AppTestCase {
         assertEquals("", query("TripStatus", "{\"tripId\":\"tripNorthPk1\"}").getJSONObject(0).getString("CurrentStop"));
         assertEquals(0, query("TransportStopLog", "{}").length());
         assertEquals(0, query("PickupKidsLog", "{}").length());
+    }
+
+    @Test
+    public void checkModeOfASingleStopTripClosesWithoutFinishingIt() throws Exception {
+        masterWrite("DELETE", "classes/TransportStop/stopNP1a", "{}");
+        masterWrite("DELETE", "classes/TransportStop/stopNP1c", "{}");
+        StartTripActivity activity = open(null, null, true);
+        assertEquals("North Route 1 Pickup", text(activity.stopTimeTextView));
+
+        activity.nextStopButton.performClick();
+
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.progressDialog.isShowing());
     }
 }

@@ -3,6 +3,7 @@ package com.ixnenex.liltrips.ui.activities;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,15 +53,19 @@ public class TripAndMapDetailesActivityTest extends AppTestCase {
                 IGoogleMapDelegate.class.getClassLoader(), new Class<?>[]{IGoogleMapDelegate.class}, handler));
     }
 
-    @Test
-    public void locationsOfTheDropLegsRunAreLoadedAndDrawnAndSpeedLimitsLookedUp() throws Exception {
+    /** The map screen that the Drop row of a trip whose Pickup also ran that morning opens. */
+    private Intent dropDayOfNorthRoute2() throws Exception {
         signedInAs("7", "staffHead001");
-        // the Drop row of a trip whose Pickup also ran that morning
         TripBranchesDetailsActivity details = openBranchTrip("NORTH BRANCH", "NORTH ROUTE 2");
         details.findViewById(R.id.logLayout).performClick();
         waitUntil("the log shows", () -> details.findViewById(R.id.list) != null);
         row((RecyclerView) details.findViewById(R.id.list), R.id.content, "Trip Started at: 03:30 PM").performClick();
-        Intent intent = nextStarted(TripAndMapDetailesActivity.class);
+        return nextStarted(TripAndMapDetailesActivity.class);
+    }
+
+    @Test
+    public void locationsOfTheDropLegsRunAreLoadedAndDrawnAndSpeedLimitsLookedUp() throws Exception {
+        Intent intent = dropDayOfNorthRoute2();
 
         // the map is ready before the locations arrive
         final List<Runnable> loads = new ArrayList<>();
@@ -85,5 +90,18 @@ public class TripAndMapDetailesActivityTest extends AppTestCase {
         controller.get().findViewById(R.id.speed_limits).setEnabled(true);
         controller.get().findViewById(R.id.speed_limits).performClick();
         assertNotEquals(AsyncTask.Status.PENDING, controller.get().mTaskSpeedLimits.getStatus());
+    }
+
+    @Test
+    public void locationsLoadedBeforeTheMapIsReadyAreDrawnOnceItIs() throws Exception {
+        TripAndMapDetailesActivity activity = Robolectric.buildActivity(TripAndMapDetailesActivity.class,
+                dropDayOfNorthRoute2()).setup().get();
+        waitUntil("the locations are loaded", () -> activity.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+
+        List<PolylineOptions> lines = new ArrayList<>();
+        activity.onMapReady(recordingMap(lines));
+
+        assertEquals(12, lines.get(0).getPoints().size());
+        assertEquals(Color.RED, lines.get(0).getColor());
     }
 }

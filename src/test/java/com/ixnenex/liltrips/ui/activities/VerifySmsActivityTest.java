@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.ixnenex.liltrips.AppTestCase;
 import com.ixnenex.liltrips.R;
+import com.parse.ParseTestReset;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -109,6 +110,21 @@ public class VerifySmsActivityTest extends AppTestCase {
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(preferences().isLoggedIn());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aCheckThatDidNotReachTheServerCanBeSentAgain() throws Exception {
+        VerifySmsActivity screen = openFor("5", "staffDriver1", "9000000001");
+        View next = screen.findViewById(R.id.nextButton);
+        String code = sentCode("staffDriver1");
+        ParseTestReset.unreachable(app());
+
+        enter(screen, code);
+        waitUntil("the failed check is answered", () -> next.getVisibility() == View.VISIBLE);
+
+        assertEquals(screen.getString(R.string.please_try_after_sometime), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(preferences().isLoggedIn());
     }
 
     @Test
