@@ -110,6 +110,9 @@ public class TripBranchesStopListAdapter extends RecyclerView.Adapter<TripBranch
         }
         holder.stopTimeAndPass.setText(time);
         holder.stopName.setText(item.getName());
+        // Holders are recycled: the sizes the next stop enlarges are reset for every other row.
+        holder.stopTimeAndPass.setTextSize(14.0f);
+        holder.stopName.setTextSize(18.0f);
         // Status "2" marks every row completed, whatever lastStopIndex holds. this.trip must be
         // non-null here.
         if (this.trip.getStatus().equalsIgnoreCase("2")) {
@@ -122,6 +125,8 @@ public class TripBranchesStopListAdapter extends RecyclerView.Adapter<TripBranch
             holder.stopTimeAndPass.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
             holder.stopName.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
         } else {
+            // Shown unless a branch below hides it, as a recycled holder may have been hidden.
+            holder.stopStatus.setVisibility(0);
             int lastIndex = this.lastStopIndex;
             if (lastIndex >= 0) {
                 // Every row up to and including lastStopIndex is done. Only the row at

@@ -71,8 +71,10 @@ public class TripStopChildrenAdapter extends RecyclerView.Adapter<TripStopChildr
         holder.userName.setText(kid.getName());
         // The click handlers cast the tag back to String, so getKidId() must return a String.
         holder.userImage.setTag(kid.getKidId());
-        // Views are recycled, so each bind starts the row unselected with no border.
+        // Views are recycled, so each bind starts the row unselected with no border and no call
+        // button.
         holder.userImage.setBackgroundResource(0);
+        holder.callButton.setVisibility(4);
         holder.userImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Toggle the selection border and the call button

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnenex.liltrips.AppTestCase;
 import com.ixnenex.liltrips.R;
@@ -198,6 +199,21 @@ public class StartTripActivityTest extends AppTestCase {
         logs = query("PickupKidsLog", "{\"stopId\":\"stopNP1b\"}");
         assertEquals("[\"kidIshaan01\"]", logs.getJSONObject(0).getJSONArray("kidIds").toString());
         assertEquals("1", query("TripStatus", "{\"tripId\":\"tripNorthPk1\"}").getJSONObject(0).getString("CurrentStopStatus"));
+    }
+
+    @Test
+    public void aSelectedKidsTileReusedForAnotherKidShowsNoCallButton() throws Exception {
+        StartTripActivity activity = open("stopNP1a", "0", false);
+        kid(activity, "kidAarav01", R.id.passanger_image).performClick();
+        RecyclerView.ViewHolder tile = activity.recyclerView.findContainingViewHolder(
+                kid(activity, "kidAarav01", R.id.callButton));
+        assertTrue(shown(tile.itemView.findViewById(R.id.callButton)));
+
+        // scrolled off and bound again, for Diya
+        activity.recyclerView.getAdapter().bindViewHolder(tile, 1 - tile.getAdapterPosition());
+
+        assertEquals("kidDiya0001", tile.itemView.findViewById(R.id.passanger_image).getTag());
+        assertFalse(shown(tile.itemView.findViewById(R.id.callButton)));
     }
 
     @Test

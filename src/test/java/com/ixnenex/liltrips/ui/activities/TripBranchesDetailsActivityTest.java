@@ -72,4 +72,24 @@ public class TripBranchesDetailsActivityTest extends AppTestCase {
         waitUntil("the finished trip shows", () -> state(stops, "Temple Street").equals("Completed"));
         assertEquals("Completed", state(stops, "Market Square"));
     }
+
+    @Test
+    public void aStopRowReusedForAnotherStopShowsThatStopsStateAndSize() throws Exception {
+        driverCalls("function_startTrip", null);
+        driverCalls("function_ReachedStop", "stopNP1a");
+        signedInAs("7", "staffHead001");
+        RecyclerView stops = openBranchTrip("NORTH BRANCH", "NORTH ROUTE 1 PICKUP").findViewById(R.id.recycler_view);
+        assertEquals("NEXT", state(stops, "Market Square"));
+        RecyclerView.ViewHolder next = stops.findContainingViewHolder(row(stops, R.id.stopName, "Market Square"));
+        RecyclerView.ViewHolder hidden = stops.findContainingViewHolder(row(stops, R.id.stopName, "Temple Street"));
+        float size = ((TextView) hidden.itemView.findViewById(R.id.stopName)).getTextSize();
+
+        // scrolling binds the hidden row's holder to the reached stop, the next stop's to the last
+        stops.getAdapter().bindViewHolder(hidden, 0);
+        stops.getAdapter().bindViewHolder(next, 2);
+
+        assertEquals(View.VISIBLE, hidden.itemView.findViewById(R.id.stopStatus).getVisibility());
+        assertEquals("Reached", text(hidden.itemView, R.id.stopStatus));
+        assertEquals(size, ((TextView) next.itemView.findViewById(R.id.stopName)).getTextSize(), 0);
+    }
 }
