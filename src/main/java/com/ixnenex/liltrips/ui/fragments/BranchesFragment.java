@@ -277,11 +277,13 @@ public class BranchesFragment extends Fragment implements BranchesAdapter.OnItem
         @Override public void done(List<ParseObject> schoolList, ParseException e) {
           if (e == null) {
             // If several rows match, the last instituteId wins. With no rows, null is passed on. A
-            // query error ends the chain, so the list is not refreshed.
+            // query error ends the chain, so the list is not refreshed, and says so.
             for (ParseObject school : schoolList) {
               InstituteId[0] = school.getString("instituteId");
             }
             getDriverList(InstituteId[0]);
+          } else {
+            Toast.makeText(recyclerView.getContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
           }
         }
       });
@@ -292,7 +294,8 @@ public class BranchesFragment extends Fragment implements BranchesAdapter.OnItem
 
   private void getDriverList(String InstituteId) {
     Map<String, String> params = new HashMap<>();
-    LilTripPreferences preferences = new LilTripPreferences(getContext());
+    // The list's context, as the fragment may have left its activity before the answers came.
+    LilTripPreferences preferences = new LilTripPreferences(recyclerView.getContext());
     // instituteId is sent only for roles "2" and "7", matching the branch that looked it up.
     if (preferences.getUserRole().equalsIgnoreCase("2") || preferences.getUserRole().equalsIgnoreCase("7")) {
       params.put("instituteId", InstituteId);
@@ -346,8 +349,9 @@ public class BranchesFragment extends Fragment implements BranchesAdapter.OnItem
             }
           }
         }
-        // The adapter gets the application context, not the activity.
-        BranchesAdapter adapter = new BranchesAdapter(listData, getActivity().getApplicationContext());
+        // The adapter gets the application context, not the activity, which the fragment may
+        // have left while the drivers were fetched.
+        BranchesAdapter adapter = new BranchesAdapter(listData, recyclerView.getContext().getApplicationContext());
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
       }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -194,6 +195,7 @@ public class PickAnotherDriverFragment extends Fragment implements
             }
           } catch (Exception exception) {
             showProgress(false);
+            Toast.makeText(getContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
           }
         }
         break;

@@ -39,10 +39,9 @@ public class TripBranchesStopsListFragment extends Fragment implements TripBranc
     RecyclerView recyclerView;
     TextView errorTextView;
     /**
-     * Static, so every instance shares it. Each onCreateView replaces it with the newest view's
-     * layout, and the server callback stops whichever one is held at that moment.
+     * This fragment's pull-to-refresh layout, which the server callback stops.
      */
-    private static SwipeRefreshLayout RefreshLayout;
+    private SwipeRefreshLayout RefreshLayout;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

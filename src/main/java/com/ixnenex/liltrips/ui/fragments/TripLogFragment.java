@@ -207,6 +207,7 @@ public class TripLogFragment extends Fragment {
                 return false;
             } catch (SQLException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -216,9 +217,8 @@ public class TripLogFragment extends Fragment {
             // If no trip was found, tripLogObjectList keeps its previous value, which is null on
             // the first load, and is still passed to the adapter.
             super.onPostExecute(aBoolean);
-            if(aBoolean){
-            // getActivity() must still be attached here, because the task does not check whether
-            // the fragment has gone.
+            // Nothing is shown once the fragment has left its activity while the task ran.
+            if(aBoolean && isAdded()){
             LogItemRecyclerViewAdapter adapter = new LogItemRecyclerViewAdapter(tripLogObjectList, getActivity().getApplicationContext(),mListener,tripTypeNum);
                 recyclerView.setAdapter(adapter);
             }

@@ -17,6 +17,7 @@ import android.os.StrictMode;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -90,10 +92,9 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
     LilTripPreferences pref;
     View divLine;
     /**
-     * Static, so it is shared by every instance of this fragment; each onCreateView replaces it
-     * with the newest view.
+     * This fragment's pull-to-refresh layout, which the server callback stops.
      */
-    private static SwipeRefreshLayout RefreshLayout;
+    private SwipeRefreshLayout RefreshLayout;
     ImageView infoImage;
     TextView errorTitle;
     /**
@@ -223,6 +224,8 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                             // On error or a null list the stored trips and the screen stay as they
                             // were.
                             DBUtil.deleteAllTrips();
+                            // Counted again from this answer, also on a pull to refresh.
+                            statusCount = 0;
                             for (Object ob : objects) {
                                 // Entries that are not maps are skipped without a row.
                                 if (!(ob instanceof HashMap))
@@ -241,10 +244,12 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                                     TripStatusObject = (HashMap<String, String>) TripStatus;
                                 }
 
-                                // Either argument is null when the entry lacks that key or holds
-                                // another type. Any exception in this block skips the remaining
-                                // entries and the list rebuild; the catch below only stops the
-                                // spinners and shows the list view.
+                                // An entry that lacks either key, or holds another type there,
+                                // is skipped without a row. Any exception in this block skips the
+                                // remaining entries and the list rebuild; the catch below stops
+                                // the spinners, shows the list view and says the load failed.
+                                if (TripObject == null || TripStatusObject == null)
+                                    continue;
                                 parseTripAndStatusAndAddInDB(TripObject, TripStatusObject);
 
                             }
@@ -272,6 +277,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                             RefreshLayout.setRefreshing(false);
                         recyclerView.setVisibility(View.VISIBLE);
                         loadingLayout.setVisibility(View.GONE);
+                        Toast.makeText(recyclerView.getContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -358,6 +364,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
 
         List<Trip> pendingTrip = new ArrayList<>();
         List<Trip> MyTrips = DBUtil.getAllTrips();
+        Trip runningTrip = null;
 
 
         // Bubble sort by name, ignoring case, so the groups built below keep alphabetical order.
@@ -379,6 +386,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
             for (Trip trip : MyTrips) {
                 if (trip.getStatus().equalsIgnoreCase("1") ) {
                     setupProgressTrip(trip);
+                    runningTrip = trip;
                     MyTrips.remove(trip);
                     break;
                 }
@@ -421,7 +429,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
         }
 
         // The no-trips placeholder reuses the loading layout. When the pinned trip is the only
-        // trip, this branch also hides its header.
+        // trip, it stays pinned with neither the list nor the placeholder below it.
         if (pendingTrip.size() > 0){
             recyclerView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
@@ -430,6 +438,9 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
             adapter.setOnItemClickListener(this);
             recyclerView.setAdapter(adapter);
 
+        }else if (runningTrip != null) {
+            recyclerView.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
         }else {
             recyclerView.setVisibility(View.GONE);
             progressTripLayout.setVisibility(View.GONE);
@@ -614,17 +625,17 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                             return;
                         }
 
-                        StringBuilder ss = new StringBuilder();
+                        SpannableStringBuilder ss = new SpannableStringBuilder();
                         SpannableString spanquestion = new SpannableString(getString(R.string.are_you_sure_tostart_trip)); // make a span
                         spanquestion.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanquestion.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
                         SpannableString spanTripName = new SpannableString(getString(R.string.trip_name)); // make a span
                         spanTripName.setSpan(new ForegroundColorSpan(Color.GREEN), 0, spanTripName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
                         SpannableString spanTripNameValue = new SpannableString(trip.getName()); // make a span
                         spanTripNameValue.setSpan(new ForegroundColorSpan(Color.GREEN), 0, spanTripNameValue.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
-                        ss.append(spanquestion).append("\n").append(spanTripName).append(spanTripNameValue);
+                        ss.append(spanquestion).append("\n").append(getString(R.string.trip_strat_alert_msg)).append("\n").append(spanTripName).append(spanTripNameValue);
                         new AlertDialog.Builder(getContext())
                                 .setTitle(R.string.confirm)
-                                .setMessage(spanquestion + "\n" + getString(R.string.trip_strat_alert_msg) + "\n" + spanTripName + spanTripNameValue)
+                                .setMessage(ss)
                                 .setCancelable(true)
                                 .setNegativeButton(R.string.no,
                                         new DialogInterface.OnClickListener() {
@@ -742,8 +753,10 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                         // Logged only after the server accepted the start. Code 1 is stored as
                         // "Trip Started".
                         updateTechnicalLog(1,trip.getTripId());
+                    } else {
+                        // The trip did not start: this page stays, saying so.
+                        Toast.makeText(getContext(), R.string.please_try_after_sometime, Toast.LENGTH_LONG).show();
                     }
-                    // else stay on same page
                 }
             });
         }else {

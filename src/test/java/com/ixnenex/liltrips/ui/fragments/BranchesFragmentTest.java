@@ -65,6 +65,16 @@ public class BranchesFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void leavingBeforeTheAnswersArriveStillStoresTheDrivers() throws Exception {
+        signedInAs("7", "staffHead001");
+        preferences().setUserInstId("institute001");
+
+        Robolectric.buildActivity(NavDrawerActivity.class).setup().pause().stop().destroy();
+
+        waitUntil("the drivers are stored", () -> DBUtil.getAllDrivers().size() == 2);
+    }
+
+    @Test
     public void mandatoryUpdateAsksToUpdateFromTheStore() throws Exception {
         masterWrite("PUT", "classes/AppProperties/appPropsTrns",
                 "{\"appVersionCode\":2,\"mandatoryUpdateRequired\":true}");

@@ -1,6 +1,7 @@
 package com.ixnenex.liltrips.ui.fragments;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,10 +14,15 @@ import com.ixnenex.liltrips.ui.activities.TripBranchesDetailsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J16: a trip's log, one row a day from TripLog, newest first; a day opens its recorded route. */
 public class TripLogFragmentTest extends AppTestCase {
@@ -62,6 +68,27 @@ public class TripLogFragmentTest extends AppTestCase {
         day.set(Calendar.MINUTE, 48);
         assertEquals(day.getTime(), map.getSerializableExtra("endDate"));
         assertEquals("tripNorthPk1", map.getStringExtra("tripId"));
+    }
+
+    @Test
+    public void aLogThatArrivesAfterGoingBackToTheStopsIsLeftUnshown() throws Exception {
+        signedInAs("2", "teacherRole2");
+        TripBranchesDetailsActivity details = openBranchTrip("NORTH BRANCH", "NORTH ROUTE 1 PICKUP");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        details.findViewById(R.id.logLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
+        Thread load = new Thread(loads.get(0));
+        load.start();
+        load.join();
+
+        details.findViewById(R.id.map_layout).performClick();
+        details.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(details.findViewById(R.id.list));
+        waitUntil("the stops list shows again", () -> details.findViewById(R.id.recycler_view) != null);
     }
 
     @Test

@@ -88,6 +88,21 @@ public class TripsListFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aRunningTripThatIsTheOnlyOneStaysPinnedAndOpens() throws Exception {
+        masterWrite("PUT", "classes/Trip/tripNorthPk1", "{\"pickupDriverId\":\"staffDriver2\"}");
+        masterWrite("PUT", "classes/Trip/tripNorthDr1", "{\"dropDriverId\":\"staffDriver2\"}");
+        startOnServer("tripNorthTw2", "Pickup", "staffDriver1");
+
+        TripsListFragment fragment = open("5", "staffDriver1");
+
+        assertEquals(View.VISIBLE, fragment.progressTripLayout.getVisibility());
+        assertEquals("NORTH ROUTE 2", fragment.progressTripName.getText().toString());
+        assertEquals(View.GONE, fragment.loadingLayout.getVisibility());
+        fragment.progressTripLayout.performClick();
+        assertEquals("tripNorthTw2", nextStarted().getStringExtra("objectId"));
+    }
+
+    @Test
     public void offlineShowsNetworkErrorUntilRetryFindsNetwork() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         setNetwork(connectivity, NetworkInfo.State.DISCONNECTED);
@@ -199,7 +214,8 @@ public class TripsListFragmentTest extends AppTestCase {
         TripsListFragment fragment = (TripsListFragment) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
         if (fragment.errorLayout.getVisibility() != View.VISIBLE) {
-            waitUntil("the trips load", () -> fragment.recyclerView.getAdapter() != null);
+            waitUntil("the trips load", () -> fragment.recyclerView.getAdapter() != null
+                    || fragment.progressTripLayout.getVisibility() == View.VISIBLE);
         }
         return fragment;
     }
