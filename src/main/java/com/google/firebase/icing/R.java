@@ -15,7 +15,7 @@ public final class R {
    * Auto-generated resource ID's. These IDs are generated for anything
    * with an 'id' XML property.
    */
-  public static final class id_2 {
+  public static final class id {
 
 
     public static final int contact = 2131230833;
@@ -43,7 +43,7 @@ public final class R {
     public static final int thing_proto = 2131231121;
     public static final int url = 2131231156;
 
-    private id_2() {
+    private id() {
     }
   }
 
