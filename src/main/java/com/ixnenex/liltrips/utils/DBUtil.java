@@ -198,14 +198,14 @@ public class DBUtil {
 	 * Stores a server TransportStop row as a Stop of the given server trip id.
 	 */
 	public static void addStop(String tripId, ParseObject stop) throws SQLException {
-		Stop stops = new Stop();
-		stops.setTripId(tripId);
-		stops.setName(stop.getString("stopName"));
-		stops.setDropUpTime(stop.getDate("dropTime"));
-		stops.setLandMark(stop.getString("landmark"));
-		stops.setPickupTime(stop.getDate("pickupTime"));
-		stops.setStopId(stop.getObjectId());
-		addStop(stops);
+		Stop newStop = new Stop();
+		newStop.setTripId(tripId);
+		newStop.setName(stop.getString("stopName"));
+		newStop.setDropUpTime(stop.getDate("dropTime"));
+		newStop.setLandMark(stop.getString("landmark"));
+		newStop.setPickupTime(stop.getDate("pickupTime"));
+		newStop.setStopId(stop.getObjectId());
+		addStop(newStop);
 	}
 
 	public static void deleteStop(Stop stop) throws SQLException {

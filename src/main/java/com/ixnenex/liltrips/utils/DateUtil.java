@@ -15,9 +15,8 @@ public class DateUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		// Fixed offset of 19800 seconds (5 h 30 min)
-		long seconds = TimeUnit.SECONDS.toMillis(19800L);
-		Date utcDate = new Date(calendar.getTimeInMillis() - seconds);
-		return utcDate;
+		long offsetMillis = TimeUnit.SECONDS.toMillis(19800L);
+		return new Date(calendar.getTimeInMillis() - offsetMillis);
 	}
 
 	public static String getTimeInGivenFormat(Date date,

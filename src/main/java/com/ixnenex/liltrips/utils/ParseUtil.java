@@ -28,19 +28,19 @@ public class ParseUtil {
 		parseClassQuery.whereEqualTo(columnName, value);
 		parseClassQuery.orderByAscending("createdAt");
 
-		List<ParseObject> orders = null;
+		List<ParseObject> parseObjects = null;
 		try {
-			orders = parseClassQuery.find();
+			parseObjects = parseClassQuery.find();
 		} catch (ParseException parseException) {
 
 			if (parseException.getCode() == ParseException.OBJECT_NOT_FOUND) {
-				return orders;
+				return parseObjects;
 			} else {
 				throw parseException;
 			}
 		}
 
-		return orders;
+		return parseObjects;
 	}
 
 	public static final List<ParseObject> getParseObjects(
@@ -53,19 +53,19 @@ public class ParseUtil {
 		parseClassQuery.whereContainedIn(columnName, values);
 		parseClassQuery.orderByAscending("createdAt");
 
-		List<ParseObject> orders = null;
+		List<ParseObject> parseObjects = null;
 		try {
-			orders = parseClassQuery.find();
+			parseObjects = parseClassQuery.find();
 		} catch (ParseException parseException) {
 
 			if (parseException.getCode() == ParseException.OBJECT_NOT_FOUND) {
-				return orders;
+				return parseObjects;
 			} else {
 				throw parseException;
 			}
 		}
 
-		return orders;
+		return parseObjects;
 	}
 
 	public static final ParseObject getParseObject(String parseClassName,
@@ -79,11 +79,11 @@ public class ParseUtil {
 		// empty result or OBJECT_NOT_FOUND, returns null.
 		parseClassQuery.setLimit(1);
 
-		List<ParseObject> orders = null;
+		List<ParseObject> parseObjects = null;
 		try {
-			orders = parseClassQuery.find();
-			if (orders != null && orders.size() > 0) {
-				return orders.get(0);
+			parseObjects = parseClassQuery.find();
+			if (parseObjects != null && parseObjects.size() > 0) {
+				return parseObjects.get(0);
 			} else {
 				return null;
 			}
@@ -107,19 +107,19 @@ public class ParseUtil {
 		final ParseQuery<ParseObject> parseClassQuery = new ParseQuery<ParseObject>(
 				parseClassName);
 
-		List<ParseObject> orders = null;
+		List<ParseObject> parseObjects = null;
 		try {
-			orders = parseClassQuery.find();
+			parseObjects = parseClassQuery.find();
 		} catch (ParseException parseException) {
 
 			if (parseException.getCode() == ParseException.OBJECT_NOT_FOUND) {
-				return orders;
+				return parseObjects;
 			} else {
 				throw parseException;
 			}
 		}
 
-		return orders;
+		return parseObjects;
 	}
 
 	/**
@@ -130,70 +130,70 @@ public class ParseUtil {
 			String parseClassName, String columnName, String value)
 			throws ParseException {
 
-		Calendar compareFromYesterday = Calendar.getInstance();
-		compareFromYesterday.set(Calendar.HOUR_OF_DAY, 00);
-		compareFromYesterday.set(Calendar.MINUTE, 00);
-		compareFromYesterday.set(Calendar.SECOND, 00);
+		Calendar startOfToday = Calendar.getInstance();
+		startOfToday.set(Calendar.HOUR_OF_DAY, 00);
+		startOfToday.set(Calendar.MINUTE, 00);
+		startOfToday.set(Calendar.SECOND, 00);
 
-		final Date yesterday = compareFromYesterday.getTime();
+		final Date fromDate = startOfToday.getTime();
 
-		Calendar compareToToday = Calendar.getInstance();
-		compareToToday.set(Calendar.HOUR_OF_DAY, 23);
-		compareToToday.set(Calendar.MINUTE, 59);
-		compareToToday.set(Calendar.SECOND, 59);
+		Calendar endOfToday = Calendar.getInstance();
+		endOfToday.set(Calendar.HOUR_OF_DAY, 23);
+		endOfToday.set(Calendar.MINUTE, 59);
+		endOfToday.set(Calendar.SECOND, 59);
 
-		final Date today = compareToToday.getTime();
+		final Date toDate = endOfToday.getTime();
 
 		final ParseQuery<ParseObject> parseClassQuery = new ParseQuery<ParseObject>(
 				parseClassName);
 		parseClassQuery.whereEqualTo(columnName, value);
-		parseClassQuery.whereGreaterThan("createdAt", yesterday);
-		parseClassQuery.whereLessThan("createdAt", today);
+		parseClassQuery.whereGreaterThan("createdAt", fromDate);
+		parseClassQuery.whereLessThan("createdAt", toDate);
 
-		ParseObject order = null;
+		ParseObject parseObject = null;
 		try {
 			// getFirst throws OBJECT_NOT_FOUND when nothing matches. The catch below turns that
 			// into a null return.
-			order = parseClassQuery.getFirst();
+			parseObject = parseClassQuery.getFirst();
 		} catch (ParseException parseException) {
 
 			if (parseException.getCode() == ParseException.OBJECT_NOT_FOUND) {
-				return order;
+				return parseObject;
 			} else {
 				throw parseException;
 			}
 		}
 
-		return order;
+		return parseObject;
 	}
 
 	/**
-	 * Returns newest rows first and skips rows without a tripStartStop field. columName2 is
+	 * Returns newest rows first and skips rows without a tripStartStop field. tripType is
 	 * compared against "tripType".
 	 */
 	public final static List<ParseObject> getTripLogParseObjects(
 			String parseClassName, String columnName1, String columnName1Value,
-			String columName2) throws ParseException {
+			String tripType) throws ParseException {
 
 		final ParseQuery<ParseObject> parseClassQuery = new ParseQuery<ParseObject>(
 				parseClassName);
 		parseClassQuery.whereEqualTo(columnName1, columnName1Value);
-		parseClassQuery.whereEqualTo("tripType", columName2);
+		parseClassQuery.whereEqualTo("tripType", tripType);
 		parseClassQuery.orderByDescending("createdAt");
 		parseClassQuery.whereExists("tripStartStop");
 
-		List<ParseObject> orders = null;
+		List<ParseObject> parseObjects = null;
 		try {
-			orders = parseClassQuery.find();
+			parseObjects = parseClassQuery.find();
 		} catch (ParseException parseException) {
 
 			if (parseException.getCode() == ParseException.OBJECT_NOT_FOUND) {
-				return orders;
+				return parseObjects;
 			} else {
 				throw parseException;
 			}
 		}
-		return orders;
+		return parseObjects;
 	}
 
 	/**
@@ -201,27 +201,27 @@ public class ParseUtil {
 	 */
 	public final static List<ParseObject> getTripLogParseObjects(
 			String parseClassName, String columnName1,
-			String columnName1Value, int columName2) throws ParseException {
+			String columnName1Value, int tripTypeNum) throws ParseException {
 
 		final ParseQuery<ParseObject> parseClassQuery = new ParseQuery<ParseObject>(
 				parseClassName);
 		parseClassQuery.whereEqualTo(columnName1, columnName1Value);
-		parseClassQuery.whereEqualTo("tripTypeNum", columName2);
+		parseClassQuery.whereEqualTo("tripTypeNum", tripTypeNum);
 		parseClassQuery.orderByDescending("createdAt");
 		parseClassQuery.whereExists("tripStartStop");
 
-		List<ParseObject> orders = null;
+		List<ParseObject> parseObjects = null;
 		try {
-			orders = parseClassQuery.find();
+			parseObjects = parseClassQuery.find();
 		} catch (ParseException parseException) {
 
 			if (parseException.getCode() == ParseException.OBJECT_NOT_FOUND) {
-				return orders;
+				return parseObjects;
 			} else {
 				throw parseException;
 			}
 		}
-		return orders;
+		return parseObjects;
 	}
 
 	/**
@@ -230,13 +230,13 @@ public class ParseUtil {
 	 */
 	public static final List<ParseObject> getParseObjectsForGivenTimings(
 			String parseClassName, String columnName, String value,
-			Date formDate, Date toDate, int skip) throws ParseException {
+			Date fromDate, Date toDate, int skip) throws ParseException {
 
 		final ParseQuery<ParseObject> parseClassQuery = new ParseQuery<ParseObject>(
 				parseClassName);
 		parseClassQuery.whereEqualTo(columnName, value);
 		parseClassQuery.orderByAscending("createdAt");
-		parseClassQuery.whereGreaterThan("createdAt", formDate);
+		parseClassQuery.whereGreaterThan("createdAt", fromDate);
 		parseClassQuery.whereLessThan("createdAt", toDate);
 		// Both branches set the same limit. A skip of 0 simply leaves the offset unset.
 		if (skip == 0) {
@@ -246,19 +246,19 @@ public class ParseUtil {
 			parseClassQuery.setSkip(skip);
 		}
 
-		List<ParseObject> drivers = null;
+		List<ParseObject> parseObjects = null;
 		try {
-			drivers = parseClassQuery.find();
+			parseObjects = parseClassQuery.find();
 		} catch (ParseException parseException) {
 
 			if (parseException.getCode() == ParseException.OBJECT_NOT_FOUND) {
-				return drivers;
+				return parseObjects;
 			} else {
 				throw parseException;
 			}
 		}
 
-		return drivers;
+		return parseObjects;
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class ParseUtil {
 		calendar.set(Calendar.MINUTE, 00);
 		calendar.set(Calendar.SECOND, 01);
 
-		Date formDate = calendar.getTime();
+		Date fromDate = calendar.getTime();
 
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE, 59);
@@ -287,7 +287,7 @@ public class ParseUtil {
 
 		Date toDate = calendar.getTime();
 
-		parseClassQuery.whereGreaterThan("createdAt", formDate);
+		parseClassQuery.whereGreaterThan("createdAt", fromDate);
 		parseClassQuery.whereLessThan("createdAt", toDate);
 
 		if (skip == 0) {

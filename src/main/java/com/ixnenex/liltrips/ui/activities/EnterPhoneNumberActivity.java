@@ -66,7 +66,7 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
             @Override
             public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
-                    validateAndCheckPhoneExits();
+                    validateAndCheckPhoneExists();
                 }
                 return false;
             }
@@ -86,7 +86,7 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -117,7 +117,7 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
         switch (view.getId()) {
             case R.id.nextButton:
                 hideKeyBoard();
-                validateAndCheckPhoneExits();
+                validateAndCheckPhoneExists();
                 break;
         }
     }
@@ -138,7 +138,7 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
     }
 
 
-    private void validateAndCheckPhoneExits() {
+    private void validateAndCheckPhoneExists() {
         nextButton.setVisibility(View.GONE);
         // Check inputs
         if (isValidInputs()) {
@@ -149,20 +149,20 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
             params.put("installationID", ParseInstallation.getCurrentInstallation().getInstallationId());
             ParseCloud.callFunctionInBackground("function_checkIfPhoneNoExistswithlilTrips", params, new FunctionCallback<HashMap>() {
                 @Override
-                public void done(HashMap arl, ParseException e) {
+                public void done(HashMap result, ParseException e) {
                     if (e == null) {
                         try {
-                            if (arl != null) {
-                                if (arl.get("Role").toString().equalsIgnoreCase("null") && arl.get("ObjectId").toString().equalsIgnoreCase("null")) {
+                            if (result != null) {
+                                if (result.get("Role").toString().equalsIgnoreCase("null") && result.get("ObjectId").toString().equalsIgnoreCase("null")) {
                                     showProgress(false);
-                                    Intent PhoneNumberNotRegisteredActivity = new Intent(EnterPhoneNumberActivity.this, com.ixnenex.liltrips.ui.activities.PhoneNumberNotRegisteredActivity.class);
-                                    startActivity(PhoneNumberNotRegisteredActivity);
+                                    Intent intent = new Intent(EnterPhoneNumberActivity.this, PhoneNumberNotRegisteredActivity.class);
+                                    startActivity(intent);
                                 } else {
                                     final LilTripPreferences pref = new LilTripPreferences(getApplicationContext());
                                     pref.setUserPhoneNumber(enteredMobileNumber.getText().toString());
-                                    Log.i("TripCheck", arl.get("Role").toString());
-                                    pref.setUserRole(arl.get("Role").toString());
-                                    pref.setUserObjectID(arl.get("ObjectId").toString());
+                                    Log.i("TripCheck", result.get("Role").toString());
+                                    pref.setUserRole(result.get("Role").toString());
+                                    pref.setUserObjectID(result.get("ObjectId").toString());
                                     SignInOrRegisterTheUser();
                                 }
                                 return;
@@ -210,8 +210,8 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
                             public void done(ParseUser parseUser, ParseException e) {
                                 showProgress(false);
                                 if (parseUser != null) {
-                                    Intent VerfiyMobile = new Intent(EnterPhoneNumberActivity.this, VerifySmsActivity.class);
-                                    startActivity(VerfiyMobile);
+                                    Intent verifyMobile = new Intent(EnterPhoneNumberActivity.this, VerifySmsActivity.class);
+                                    startActivity(verifyMobile);
                                 } else {
                                     nextButton.setVisibility(View.VISIBLE);
                                     Toast.makeText(getApplicationContext(), R.string.signin_error, Toast.LENGTH_LONG).show();
@@ -226,8 +226,8 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
                                 showProgress(false);
                                 if (e == null) {
                                     // If user successfully registers move to SMS verification
-                                    Intent VerfiyMobile = new Intent(EnterPhoneNumberActivity.this, VerifySmsActivity.class);
-                                    startActivity(VerfiyMobile);
+                                    Intent verifyMobile = new Intent(EnterPhoneNumberActivity.this, VerifySmsActivity.class);
+                                    startActivity(verifyMobile);
                                 } else {
                                     // If Parse fails to SignUp means try to signin once again
                                     // to make sure it to be a existing user not a new user
@@ -236,8 +236,8 @@ public class EnterPhoneNumberActivity extends AppCompatActivity implements View.
                                         public void done(ParseUser parseUser, ParseException e) {
                                             showProgress(false);
                                             if (parseUser != null) {
-                                                Intent VerfiyMobile = new Intent(EnterPhoneNumberActivity.this, VerifySmsActivity.class);
-                                                startActivity(VerfiyMobile);
+                                                Intent verifyMobile = new Intent(EnterPhoneNumberActivity.this, VerifySmsActivity.class);
+                                                startActivity(verifyMobile);
                                             } else {
                                                 nextButton.setVisibility(View.VISIBLE);
                                                 Toast.makeText(getApplicationContext(), R.string.signin_error, Toast.LENGTH_LONG).show();

@@ -60,9 +60,9 @@ public class NavDrawerActivity extends AppCompatActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
@@ -70,8 +70,8 @@ public class NavDrawerActivity extends AppCompatActivity {
     }
 
     private void initDrawerHeader(LilTripPreferences pref) {
-        TextView userName = (TextView) findViewById(R.id.nav_user_name);
-        TextView userPhoneNumber = (TextView) findViewById(R.id.nav_user_phone_number);
+        TextView userName = findViewById(R.id.nav_user_name);
+        TextView userPhoneNumber = findViewById(R.id.nav_user_phone_number);
         userName.setText(pref.getUserFullName());
         userPhoneNumber.setText(pref.getUserPhoneNumber());
     }

@@ -227,15 +227,15 @@ public class VerifySmsActivity extends AppCompatActivity implements View.OnClick
         try {
 
             final LilTripPreferences pref = new LilTripPreferences(getApplicationContext());
-            HashMap<String, String> verifyObtMap = new HashMap<>();
-            verifyObtMap.put("installationID", ParseInstallation.getCurrentInstallation().getInstallationId());
-            verifyObtMap.put("objectId", pref.getUserObjectID());
-            verifyObtMap.put("userOTP", enteredOTP.getText().toString().trim());
-            verifyObtMap.put("userRole", pref.getUserRole());
+            HashMap<String, String> verifyOtpMap = new HashMap<>();
+            verifyOtpMap.put("installationID", ParseInstallation.getCurrentInstallation().getInstallationId());
+            verifyOtpMap.put("objectId", pref.getUserObjectID());
+            verifyOtpMap.put("userOTP", enteredOTP.getText().toString().trim());
+            verifyOtpMap.put("userRole", pref.getUserRole());
 
             showProgress(true);
 
-            ParseCloud.callFunctionInBackground("function_verifyOTPforlilTrips", verifyObtMap,
+            ParseCloud.callFunctionInBackground("function_verifyOTPforlilTrips", verifyOtpMap,
                     new FunctionCallback<String>() {
                         public void done(String result, ParseException e) {
                             showProgress(false);
