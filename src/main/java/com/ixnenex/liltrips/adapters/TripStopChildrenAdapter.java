@@ -74,20 +74,20 @@ public class TripStopChildrenAdapter extends RecyclerView.Adapter<TripStopChildr
         // Views are recycled, so each bind starts the row unselected with no border and no call
         // button.
         holder.userImage.setBackgroundResource(0);
-        holder.callButton.setVisibility(4);
+        holder.callButton.setVisibility(View.INVISIBLE);
         holder.userImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Toggle the selection border and the call button
                 if (v instanceof ImageView) {
                     ImageView imageView = (ImageView) v;
                     // A null background is the unselected state. Selecting adds the border and
-                    // shows the call button, and deselecting hides the button (4 is INVISIBLE).
+                    // shows the call button, and deselecting hides the button.
                     if (imageView.getBackground() == null) {
                         imageView.setBackgroundResource(R.drawable.border_image_view);
-                        holder.callButton.setVisibility(0);
+                        holder.callButton.setVisibility(View.VISIBLE);
                     } else {
                         imageView.setBackgroundResource(0);
-                        holder.callButton.setVisibility(4);
+                        holder.callButton.setVisibility(View.INVISIBLE);
                     }
                 }
                 // onAdd fires on both select and deselect. The listener must be set before the
@@ -146,9 +146,9 @@ public class TripStopChildrenAdapter extends RecyclerView.Adapter<TripStopChildr
 
         public ViewHolder(View v) {
             super(v);
-            this.userImage = (ImageView) v.findViewById(R.id.passanger_image);
-            this.userName = (TextView) v.findViewById(R.id.passanger_Name);
-            this.callButton = (Button) v.findViewById(R.id.callButton);
+            this.userImage = v.findViewById(R.id.passanger_image);
+            this.userName = v.findViewById(R.id.passanger_Name);
+            this.callButton = v.findViewById(R.id.callButton);
         }
     }
 }

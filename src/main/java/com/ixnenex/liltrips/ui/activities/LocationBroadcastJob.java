@@ -47,7 +47,7 @@ public class LocationBroadcastJob extends JobService implements OnMapReadyCallba
 
     private boolean network = true;
     private String tripName, tripId, tripType;
-    private LocationManager mService;
+    private LocationManager mLocationManager;
     private GpsStatus mStatus;
     private GoogleApiClient mGoogleApiClient;
     private Location tempLocation;
@@ -61,7 +61,7 @@ public class LocationBroadcastJob extends JobService implements OnMapReadyCallba
             tripName = jobParameters.getExtras().getString("TripName");
             tripType = jobParameters.getExtras().getString("TripType");
             showNotification(true);
-            mService = (LocationManager) getSystemService(LOCATION_SERVICE);
+            mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             startSharingLocation();
         }
         return true;
@@ -121,7 +121,7 @@ public class LocationBroadcastJob extends JobService implements OnMapReadyCallba
         }
 
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
-        mService.addGpsStatusListener(this);
+        mLocationManager.addGpsStatusListener(this);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class LocationBroadcastJob extends JobService implements OnMapReadyCallba
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        initParesLiveQuery(location, getSpeed(location, tempLocation));
+        initParseLiveQuery(location, getSpeed(location, tempLocation));
         tempLocation = location;
     }
 
@@ -152,7 +152,7 @@ public class LocationBroadcastJob extends JobService implements OnMapReadyCallba
             return;
         }
 
-        mStatus = mService.getGpsStatus(mStatus);
+        mStatus = mLocationManager.getGpsStatus(mStatus);
         switch (event) {
             case GpsStatus.GPS_EVENT_STARTED:
                 updateGpsStatus(true);
@@ -271,10 +271,10 @@ public class LocationBroadcastJob extends JobService implements OnMapReadyCallba
                         .setContentTitle(getString(R.string.trip_name) + " " + tripName)
                         .setContentText(getString(R.string.trip_in_progress))
                         .build();
-                startForeground(Integer.parseInt("101"), status);
+                startForeground(101, status);
 
             } else {
-                startForeground(Integer.parseInt("101"), status);
+                startForeground(101, status);
             }
 
         } catch (Exception e) {
@@ -283,7 +283,7 @@ public class LocationBroadcastJob extends JobService implements OnMapReadyCallba
     }
 
     // Live location update
-    private void initParesLiveQuery(Location location, int speed) {
+    private void initParseLiveQuery(Location location, int speed) {
 
         if (DBUtil.isNetworkAvaliable(this)) {
             try {

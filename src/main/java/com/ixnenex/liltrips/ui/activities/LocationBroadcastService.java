@@ -18,9 +18,9 @@ import android.util.Log;
 public class LocationBroadcastService extends Service {
 
     /**
-     * The same job id StartTripActivity reschedules with, so either one replaces the pending job.
+     * The job id StartTripActivity also schedules with, so either one replaces the pending job.
      */
-    private static final int JOB_ID = 1;
+    static final int JOB_ID = 1;
 
     private final IBinder mBinder = new PubnubServiceBinder();
 

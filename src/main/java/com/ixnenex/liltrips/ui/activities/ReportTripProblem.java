@@ -65,7 +65,7 @@ public class ReportTripProblem extends AppCompatActivity implements View.OnClick
         isTripCheck = getIntent().getExtras().getBoolean("isTripCheck", false);
         // The radio group is looked up by hand rather than bound, so it can be null. Every later
         // use checks for that.
-        radioGroup = (RadioGroup) findViewById(R.id.radioButtonsGroup);
+        radioGroup = findViewById(R.id.radioButtonsGroup);
         // Binding has to happen before initUI, which sets listeners on the bound buttons.
         ButterKnife.bind(this);
         initToolBar();
@@ -105,7 +105,7 @@ public class ReportTripProblem extends AppCompatActivity implements View.OnClick
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
 
             setSupportActionBar(toolbar);
@@ -173,11 +173,11 @@ public class ReportTripProblem extends AppCompatActivity implements View.OnClick
      * a toast and closes the screen. On failure it only hides the loader, so the user can send
      * again.
      */
-    private void reportProblemToServer(String reportID) {
+    private void reportProblemToServer(String incidentId) {
         showProgress(true);
         LilTripPreferences lilTripPreferences = new LilTripPreferences(getApplicationContext());
         Map<String, String> params = new HashMap<>();
-        params.put("incidentId", reportID);
+        params.put("incidentId", incidentId);
         params.put("staffId", lilTripPreferences.getUserObjectID());
         params.put("tripId", tripId);
         params.put("staffRole", lilTripPreferences.getUserRole());

@@ -31,7 +31,7 @@ public class ServiceNotificationActivity extends AppCompatActivity {
     LilPageLoader progressDialog;
     private View content;
     String tripIdFromService,tripTypeFromService ;
-    boolean isBackPrassed;
+    boolean isBackPressed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class ServiceNotificationActivity extends AppCompatActivity {
         super.onResume();
         // Once trips have loaded, coming back to this screen starts NavDrawerActivity in a new
         // task that replaces the current one.
-        if (isBackPrassed) {
+        if (isBackPressed) {
             Intent intent = new Intent(ServiceNotificationActivity.this, NavDrawerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -95,7 +95,7 @@ public class ServiceNotificationActivity extends AppCompatActivity {
                         // without throwing.
                         List<ParseObject> tripIncidents = ParseUtil.getAllParseObjectsForGivenTable("TransportIncident");
                         addTripIncidentInDB(tripIncidents);
-                        StratTripService();
+                        startTripService();
                     }
                     // The loader is dismissed on every path, including the catch below.
                     showProgress(false);
@@ -112,8 +112,8 @@ public class ServiceNotificationActivity extends AppCompatActivity {
      * opened. If several trips match on id and type (type compared case-insensitively), the last
      * one wins.
      */
-    public  void StratTripService() throws SQLException {
-        isBackPrassed = true;
+    public  void startTripService() throws SQLException {
+        isBackPressed = true;
         Trip tripCheckForService = null;
         List<Trip> trips = DBUtil.getAllTrips();
         for(Trip trip:trips){

@@ -150,7 +150,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
     boolean gpsStatus = true;
     JobScheduler jobScheduler;
     LilPageLoader progressDialog;
-    private LocationManager mService;
+    private LocationManager mLocationManager;
     private GpsStatus mStatus;
     int progressCount = 0;
 
@@ -231,7 +231,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
         reachedButton.setVisibility(View.GONE);
         bottomInfoLayout_one.setVisibility(View.GONE);
         bottomInfoLayout_two.setVisibility(View.GONE);
-        mService = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Only real trips are counted as started, not trip checks.
         if (!isTripCheck) {
@@ -256,11 +256,9 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
-        int width = displayMetrics.widthPixels;
 
         // On screens 720 pixels wide or less, the status text is shrunk to fit.
-        if (width <= 720) {
+        if (displayMetrics.widthPixels <= 720) {
             remarkTv.setTextSize(12);
         }
 
@@ -305,10 +303,10 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
         bundle.putString("TripName", tripName);
         bundle.putString("TripType", tripType);
 
-        // Job id 1 is fixed, so scheduling again replaces any pending job with that id. An
+        // The job id is fixed, so scheduling again replaces any pending job with that id. An
         // override deadline of 0 lets the job run at once, even before the network constraint is
         // met.
-        JobInfo jobInfo = new JobInfo.Builder(1, serviceName)
+        JobInfo jobInfo = new JobInfo.Builder(LocationBroadcastService.JOB_ID, serviceName)
                 .setExtras(bundle)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setMinimumLatency(0)
@@ -402,7 +400,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
 
             // Location counts as off only when the GPS provider is disabled and LOCATION_MODE is 0
             // (off). If the setting is missing, the mode stays 0 and the GPS check alone decides.
-            if (service != null && !service.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationMode == 0) {
+            if (service != null && !service.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationMode == Settings.Secure.LOCATION_MODE_OFF) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setMessage(R.string.turn_on_location);
                 // This dialog cannot be dismissed without going to settings. Coming back runs
@@ -492,7 +490,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
     }
 
     private void initUI() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         // Kids are shown three per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
@@ -500,7 +498,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
 
     private void initToolBar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             try {
@@ -744,7 +742,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
                             // The reached stop is sent only when location is on. Otherwise the
                             // user is offered the location settings, and the stop stays
                             // unreported.
-                            if (service != null && !service.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationMode == 0) {
+                            if (service != null && !service.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationMode == Settings.Secure.LOCATION_MODE_OFF) {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(StartTripActivity.this);
                                 alert.setMessage(R.string.turn_on_location);
                                 alert.setCancelable(true);
@@ -1163,7 +1161,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
         }
         // Passing the previous GpsStatus back lets the LocationManager fill the same object
         // instead of creating a new one.
-        mStatus = mService.getGpsStatus(mStatus);
+        mStatus = mLocationManager.getGpsStatus(mStatus);
         switch (event) {
 
             case GpsStatus.GPS_EVENT_STARTED:
@@ -1227,26 +1225,26 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
      * Codes 1 to 6 map to the log strings above. Any other code still saves an entry with no "log"
      * field. saveEventually queues the entry while offline.
      */
-    public void updateTechnicalLog(int type) {
+    public void updateTechnicalLog(int code) {
         try {
             Date currentTime = new Date();
-            ParseObject serialLog = new ParseObject("TripTechnicalLog");
-            serialLog.put("tripId", tripId);
-            serialLog.put("time", currentTime);
-            if (type == 1) {
-                serialLog.put("log", LOG_STRING_TRIP_START);
-            } else if (type == 2) {
-                serialLog.put("log", LOG_STRING_TRIP_END);
-            } else if (type == 3) {
-                serialLog.put("log", LOG_STRING_GPS_UP);
-            } else if (type == 4) {
-                serialLog.put("log", LOG_STRING_GPS_DOWN);
-            } else if (type == 5) {
-                serialLog.put("log", LOG_STRING_NETWORK_UP);
-            } else if (type == 6) {
-                serialLog.put("log", LOG_STRING_NETWORK_DOWN);
+            ParseObject tripLog = new ParseObject("TripTechnicalLog");
+            tripLog.put("tripId", tripId);
+            tripLog.put("time", currentTime);
+            if (code == 1) {
+                tripLog.put("log", LOG_STRING_TRIP_START);
+            } else if (code == 2) {
+                tripLog.put("log", LOG_STRING_TRIP_END);
+            } else if (code == 3) {
+                tripLog.put("log", LOG_STRING_GPS_UP);
+            } else if (code == 4) {
+                tripLog.put("log", LOG_STRING_GPS_DOWN);
+            } else if (code == 5) {
+                tripLog.put("log", LOG_STRING_NETWORK_UP);
+            } else if (code == 6) {
+                tripLog.put("log", LOG_STRING_NETWORK_DOWN);
             }
-            serialLog.saveEventually();
+            tripLog.saveEventually();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1261,11 +1259,10 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
                 DBUtil.deleteAllStops();
                 DBUtil.deleteAllKids();
                 DBUtil.deleteAllParents();
-                List<Kid> kidlist = new ArrayList<>();
                 List<ParseObject> stoplist = ParseUtil.getParseObjects("TransportStop", "tripId", tripId);
-                Map<String, Object> ratings = new HashMap();
-                ratings.put("tripId", tripId);
-                HashMap<String, List<ParseObject>> data = (HashMap<String, List<ParseObject>>) ParseCloud.callFunction("function_getAllTripChildrenAlongwithParents", ratings);
+                Map<String, Object> functionParams = new HashMap();
+                functionParams.put("tripId", tripId);
+                HashMap<String, List<ParseObject>> data = (HashMap<String, List<ParseObject>>) ParseCloud.callFunction("function_getAllTripChildrenAlongwithParents", functionParams);
                 List<ParseObject> kidList = data.get("Kids");
                 List<ParseObject> parentlist = data.get("Parents");
 
