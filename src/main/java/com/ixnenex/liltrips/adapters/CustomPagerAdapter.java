@@ -29,11 +29,11 @@ public class CustomPagerAdapter extends PagerAdapter {
         // The page is inflated without attaching so it is added exactly once below. The returned
         // view is the page key, and isViewFromObject compares it by identity.
         ViewGroup layout = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.help_item_view, container, false);
-        TextView title = (TextView) layout.findViewById(R.id.help_message);
-        ImageView image = (ImageView) layout.findViewById(R.id.help_image);
+        TextView message = layout.findViewById(R.id.help_message);
+        ImageView image = layout.findViewById(R.id.help_image);
 
         HelpModel itemData = mListData.get(position);
-        title.setText(itemData.getMessageSource());
+        message.setText(itemData.getMessageSource());
         image.setImageResource(itemData.getImageResId());
 
         container.addView(layout);

@@ -1,6 +1,7 @@
 package com.ixnenex.liltrips.adapters;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,33 +55,33 @@ public class TripsListAdapter extends RecyclerView.Adapter<TripsListAdapter.View
         setTextForStatus(item.getStatus(), holder.tripCancelDetails);
         setLayoutForStatus(item.getStatus(), holder.mainLayout);
         // getTripTypeNum() is unboxed, so it must be non-null. Type 3 hides the type, frequency
-        // and status views, and 8 is View.GONE.
+        // and status views.
         if (item.getTripTypeNum().intValue() == 3) {
-            holder.tripDec.setVisibility(8);
-            holder.tripFrequency.setVisibility(8);
-            holder.tripCancelDetails.setVisibility(8);
+            holder.tripDec.setVisibility(View.GONE);
+            holder.tripFrequency.setVisibility(View.GONE);
+            holder.tripCancelDetails.setVisibility(View.GONE);
         } else {
-            holder.tripDec.setVisibility(0);
-            holder.tripFrequency.setVisibility(0);
-            holder.tripCancelDetails.setVisibility(0);
+            holder.tripDec.setVisibility(View.VISIBLE);
+            holder.tripFrequency.setVisibility(View.VISIBLE);
+            holder.tripCancelDetails.setVisibility(View.VISIBLE);
         }
         holder.tripInfoImage.setTag(item);
-        holder.tripSate.setTag(item);
+        holder.tripState.setTag(item);
         // Only device-based trips show the info icon. A disabled one also shows the state label
         // and is dimmed to 40%.
         if (item.getIsDeviceBased()) {
-            holder.tripInfoImage.setVisibility(0);
+            holder.tripInfoImage.setVisibility(View.VISIBLE);
             if (item.getIsDisabled()) {
-                holder.tripSate.setVisibility(0);
+                holder.tripState.setVisibility(View.VISIBLE);
                 holder.mainLayout.setAlpha(0.4f);
-                // 8 is Paint.UNDERLINE_TEXT_FLAG. OR keeps the flags already set.
-                holder.tripSate.setPaintFlags(holder.tripSate.getPaintFlags() | 8);
+                // OR keeps the flags already set.
+                holder.tripState.setPaintFlags(holder.tripState.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             } else {
-                holder.tripSate.setVisibility(8);
+                holder.tripState.setVisibility(View.GONE);
             }
         } else {
-            holder.tripInfoImage.setVisibility(8);
-            holder.tripSate.setVisibility(8);
+            holder.tripInfoImage.setVisibility(View.GONE);
+            holder.tripState.setVisibility(View.GONE);
         }
         getFrequencyText(item, holder);
         holder.itemView.setTag(item);
@@ -116,9 +117,7 @@ public class TripsListAdapter extends RecyclerView.Adapter<TripsListAdapter.View
             // runnable runs, not at tap time.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    OnItemClickListener listener = TripsListAdapter.this.onItemClickListener;
-                    View view = v;
-                    listener.onItemClick(view, (Trip) view.getTag());
+                    onItemClickListener.onItemClick(v, (Trip) v.getTag());
                 }
             }, 200);
         }
@@ -162,19 +161,19 @@ public class TripsListAdapter extends RecyclerView.Adapter<TripsListAdapter.View
         public TextView tripFrequency;
         public ImageView tripInfoImage;
         public TextView tripName;
-        public TextView tripSate;
+        public TextView tripState;
         public TextView tripTimeDate;
 
         public ViewHolder(View v) {
             super(v);
-            this.tripName = (TextView) v.findViewById(R.id.tripName);
-            this.tripDec = (TextView) v.findViewById(R.id.tripDec);
-            this.tripCancelDetails = (TextView) v.findViewById(R.id.tripCancelDetails);
-            this.tripTimeDate = (TextView) v.findViewById(R.id.tripTimeDate);
-            this.mainLayout = (RelativeLayout) v.findViewById(R.id.mainLayout);
-            this.tripFrequency = (TextView) v.findViewById(R.id.tripTimeDate);
-            this.tripInfoImage = (ImageView) v.findViewById(R.id.trip_info_image);
-            this.tripSate = (TextView) v.findViewById(R.id.trip_sate);
+            this.tripName = v.findViewById(R.id.tripName);
+            this.tripDec = v.findViewById(R.id.tripDec);
+            this.tripCancelDetails = v.findViewById(R.id.tripCancelDetails);
+            this.tripTimeDate = v.findViewById(R.id.tripTimeDate);
+            this.mainLayout = v.findViewById(R.id.mainLayout);
+            this.tripFrequency = v.findViewById(R.id.tripTimeDate);
+            this.tripInfoImage = v.findViewById(R.id.trip_info_image);
+            this.tripState = v.findViewById(R.id.trip_sate);
         }
     }
 }

@@ -83,7 +83,7 @@ public class TripAndMapDetailesActivity extends AppCompatActivity implements OnM
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_and_map_detailes);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         // mMap stays null until onMapReady runs; the track is drawn once both it and the GPS data
@@ -155,8 +155,7 @@ public class TripAndMapDetailesActivity extends AppCompatActivity implements OnM
                         Double latitude = Double.parseDouble(parseObject.getString("lat"));
                         Double longitude = Double.parseDouble(parseObject.getString("long"));
 
-                        com.google.maps.model.LatLng latLng11 = new com.google.maps.model.LatLng(latitude, longitude);
-                        mCapturedLocations.add(latLng11);
+                        mCapturedLocations.add(new com.google.maps.model.LatLng(latitude, longitude));
 
                     }
 
@@ -204,8 +203,7 @@ public class TripAndMapDetailesActivity extends AppCompatActivity implements OnM
                     double lat = Double.valueOf(parser.getAttributeValue(null, "lat"));
                     double lon = Double.valueOf(parser.getAttributeValue(null, "lon"));
 
-                    com.google.maps.model.LatLng latLng11 = new com.google.maps.model.LatLng(lat, lon);
-                    mLocations.add(latLng11);
+                    mLocations.add(new com.google.maps.model.LatLng(lat, lon));
 
                 }
             }

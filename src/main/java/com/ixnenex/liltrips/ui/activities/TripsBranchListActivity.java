@@ -72,8 +72,8 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
         // are listed.
         schoolId = getIntent().getStringExtra("objectId");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        errorTextView = (TextView) findViewById(R.id.error_empty);
+        recyclerView = findViewById(R.id.recycler_view);
+        errorTextView = findViewById(R.id.error_empty);
         // Needs schoolId already read, since the title is looked up by it.
         initToolBar();
 
@@ -82,7 +82,7 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
         recyclerView.setLayoutManager(linearLayoutManager);
 
         ActivityCreated = true;
-        RefreshLayout = (SwipeRefreshLayout) findViewById(R.id.BranchRefreshLayout);
+        RefreshLayout = findViewById(R.id.BranchRefreshLayout);
         RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -144,8 +144,7 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
                                                 ParseObject trip = (ParseObject) tripObject;
                                                 Object tripStatusObj = hashMap.get("TripStatus");
                                                 if (tripStatusObj != null && tripStatusObj instanceof HashMap) {
-                                                    HashMap<String, String> parserMap = (HashMap<String, String>) tripStatusObj;
-                                                    parseTripAndStatusAndAddInDB(trip, parserMap);
+                                                    parseTripAndStatusAndAddInDB(trip, (HashMap<String, String>) tripStatusObj);
                                                 }
                                             }
                                         }
@@ -179,11 +178,11 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
      * dropDriverId is non-empty. A trip with neither writes nothing. Both rows share CurrentStop
      * and CurrentStopStatus, but each takes its own status.
      */
-    private void parseTripAndStatusAndAddInDB(ParseObject trip, HashMap<String, String> parserMap) throws SQLException {
-        String tripDropStatus = parserMap.get("DropStatus");
-        String tripPickupStatus = parserMap.get("PickupStatus");
-        String currentStop = parserMap.get("CurrentStop");
-        String currentStopStatus = parserMap.get("CurrentStopStatus");
+    private void parseTripAndStatusAndAddInDB(ParseObject trip, HashMap<String, String> tripStatus) throws SQLException {
+        String tripDropStatus = tripStatus.get("DropStatus");
+        String tripPickupStatus = tripStatus.get("PickupStatus");
+        String currentStop = tripStatus.get("CurrentStop");
+        String currentStopStatus = tripStatus.get("CurrentStopStatus");
         if (trip.getString("pickupDriverId") != null && trip.getString("pickupDriverId").length() > 0) {
             updateTripInDB(trip, "Pickup", trip.getString("pickupDriverId"), tripPickupStatus, currentStop, currentStopStatus, "Pickup");
         }
@@ -197,41 +196,41 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
      * Status and the last-stop fields are always overwritten, even with null.
      */
     private void updateTripInDB(ParseObject parseObject, String type, String driverId, String status, String lastStopId, String lastStopStatus, String typeToSearch) throws SQLException {
-        Trip getTrip = DBUtil.getTripForGivenObjectId(parseObject.getObjectId(), typeToSearch);
-        if (getTrip != null) {
-            getTrip.setName(parseObject.getString("name"));
-            getTrip.setFrequency(parseObject.getString("frequency"));
-            getTrip.setType(type);
-            getTrip.setStatus(status);
-            getTrip.setDriverId(driverId);
-            getTrip.setTripId(parseObject.getObjectId());
+        Trip existingTrip = DBUtil.getTripForGivenObjectId(parseObject.getObjectId(), typeToSearch);
+        if (existingTrip != null) {
+            existingTrip.setName(parseObject.getString("name"));
+            existingTrip.setFrequency(parseObject.getString("frequency"));
+            existingTrip.setType(type);
+            existingTrip.setStatus(status);
+            existingTrip.setDriverId(driverId);
+            existingTrip.setTripId(parseObject.getObjectId());
             // Optional fields are copied only when present, so an existing row keeps its old value
             // when the server omits one.
             if (parseObject.getString("deviceId") != null) {
-                getTrip.setDeviceId(parseObject.getString("deviceId"));
+                existingTrip.setDeviceId(parseObject.getString("deviceId"));
             }
             if (parseObject.get("isDeviceBased") != null) {
-                getTrip.setIsDeviceBased(parseObject.getBoolean("isDeviceBased"));
+                existingTrip.setIsDeviceBased(parseObject.getBoolean("isDeviceBased"));
             }
             if (parseObject.get("tripType") != null) {
-                getTrip.setTripTypeNum(parseObject.getInt("tripType"));
+                existingTrip.setTripTypeNum(parseObject.getInt("tripType"));
             }
             if (parseObject.get("tripStatus") != null) {
-                getTrip.setTripStatus(parseObject.getInt("tripStatus"));
+                existingTrip.setTripStatus(parseObject.getInt("tripStatus"));
             }
             // Unlike the optional fields above, a missing isDisabled resets the row to enabled.
             if (parseObject.get("isDisabled") != null) {
-                getTrip.setIsDisabled(parseObject.getBoolean("isDisabled"));
+                existingTrip.setIsDisabled(parseObject.getBoolean("isDisabled"));
             } else {
-                getTrip.setIsDisabled(false);
+                existingTrip.setIsDisabled(false);
             }
 
-            getTrip.setLastStopId(lastStopId);
+            existingTrip.setLastStopId(lastStopId);
             // setDataToListView filters on this value. A trip whose schoolId differs from this
             // screen's id is stored but not shown here.
-            getTrip.setBranchId(parseObject.getString("schoolId"));
-            getTrip.setLastStopStatus(lastStopStatus);
-            DBUtil.updateTrip(getTrip);
+            existingTrip.setBranchId(parseObject.getString("schoolId"));
+            existingTrip.setLastStopStatus(lastStopStatus);
+            DBUtil.updateTrip(existingTrip);
         } else {
             final Trip newTrip = new Trip();
             newTrip.setName(parseObject.getString("name"));
@@ -270,7 +269,7 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
      */
     public void onClickDevice(View view) {
         Trip trip = (Trip) view.getTag();
-        dataSavedDialog(trip);
+        showDeviceInfoDialog(trip);
     }
 
     public void onClickChangeTrip(View view) {
@@ -328,7 +327,7 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
      * short month name in the device locale, and four-digit year.
      */
     private void initToolBar() {
-        Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolBar = findViewById(R.id.toolbar);
         if (mToolBar != null) {
             setSupportActionBar(mToolBar);
             try {
@@ -340,9 +339,9 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             try {
-                School getSchoolName = DBUtil.getSchoolForGivenSchoolId(schoolId);
-                if (getSchoolName != null && getSchoolName.getName() != null) {
-                    getSupportActionBar().setTitle(getSchoolName.getName().toUpperCase());
+                School school = DBUtil.getSchoolForGivenSchoolId(schoolId);
+                if (school != null && school.getName() != null) {
+                    getSupportActionBar().setTitle(school.getName().toUpperCase());
                 } else {
                     getSupportActionBar().setTitle("TRIPS");
                 }
@@ -368,31 +367,31 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
         ActivityCreated = false;
         List<Trip> list = new ArrayList<>();
         try {
-            List<Trip> getListTrips = DBUtil.getTripForGivenBranchId(schoolId);
-            if (getListTrips != null) {
+            List<Trip> branchTrips = DBUtil.getTripForGivenBranchId(schoolId);
+            if (branchTrips != null) {
                 //Sort the list of trips by name
-                int n = getListTrips.size();
+                int n = branchTrips.size();
                 // In-place bubble sort. Only a strictly greater name swaps, so equal names keep
                 // their order. Four trips take 3 passes of 3 comparisons each.
                 Trip temp = null;
                 for (int i = 0; i < n - 1; i++) {
                     for (int j = 0; j < n - 1; j++) {
-                        if (getListTrips.get(j + 1) != null) {
-                            if (getListTrips.get(j).getName().compareToIgnoreCase(getListTrips.get(j + 1).getName()) > 0) {
-                                temp = getListTrips.get(j);
-                                getListTrips.set(j, getListTrips.get(j + 1));
-                                getListTrips.set(j + 1, temp);
+                        if (branchTrips.get(j + 1) != null) {
+                            if (branchTrips.get(j).getName().compareToIgnoreCase(branchTrips.get(j + 1).getName()) > 0) {
+                                temp = branchTrips.get(j);
+                                branchTrips.set(j, branchTrips.get(j + 1));
+                                branchTrips.set(j + 1, temp);
                             }
                         }
                     }
                 }
                 //First Add Pickup then add Drop
-                for (Trip pickUpTrip : getListTrips) {
+                for (Trip pickUpTrip : branchTrips) {
                     if (pickUpTrip.getType().equalsIgnoreCase("Pickup")) {
                         list.add(pickUpTrip);
                     }
                 }
-                for (Trip dropTrip : getListTrips) {
+                for (Trip dropTrip : branchTrips) {
                     if (dropTrip.getType().equalsIgnoreCase("Drop")) {
                         list.add(dropTrip);
                     }
@@ -416,8 +415,7 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 return true;
@@ -433,7 +431,7 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
      * Borderless dialog showing the trip name and device id. The button only dismisses it. A trip
      * with no deviceId shows the text null.
      */
-    private void dataSavedDialog(Trip trip) {
+    private void showDeviceInfoDialog(Trip trip) {
         final Dialog dialog = new Dialog(TripsBranchListActivity.this);
         // Must come before setContentView, or Android throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -445,9 +443,9 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Button button = (Button) dialog.findViewById(R.id.button);
-        TextView name = (TextView) dialog.findViewById(R.id.name);
-        TextView subtitle = (TextView) dialog.findViewById(R.id.subtitle);
+        Button button = dialog.findViewById(R.id.button);
+        TextView name = dialog.findViewById(R.id.name);
+        TextView subtitle = dialog.findViewById(R.id.subtitle);
         name.setText(getResources().getString(R.string.trip_name) + " " + trip.getName());
         subtitle.setText("Device Id: " + trip.getDeviceId());
         button.setOnClickListener(new View.OnClickListener() {
@@ -462,9 +460,9 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
     @Override
     public void onItemClick(View v, Trip trip) {
         LilTripPreferences liltripsPreferences = new LilTripPreferences(TripsBranchListActivity.this);
-        Intent purchaseIntent = new Intent(TripsBranchListActivity.this, TripBranchesDetailsActivity.class);
-        purchaseIntent.putExtra("objectId", trip.getId());
+        Intent intent = new Intent(TripsBranchListActivity.this, TripBranchesDetailsActivity.class);
+        intent.putExtra("objectId", trip.getId());
         liltripsPreferences.setTripIdForList(trip.getTripId());
-        startActivity(purchaseIntent);
+        startActivity(intent);
     }
 }

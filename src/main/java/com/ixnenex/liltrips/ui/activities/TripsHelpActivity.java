@@ -34,10 +34,10 @@ public class TripsHelpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_trips_help);
         ButterKnife.bind(this);
 
-        dotOne = (ImageView) findViewById(R.id.dot_one);
-        dotTwo = (ImageView) findViewById(R.id.dot_two);
-        dotThree = (ImageView) findViewById(R.id.dot_three);
-        dotFour = (ImageView) findViewById(R.id.dot_four);
+        dotOne = findViewById(R.id.dot_one);
+        dotTwo = findViewById(R.id.dot_two);
+        dotThree = findViewById(R.id.dot_three);
+        dotFour = findViewById(R.id.dot_four);
 
 
         // Bar colours can only be set from API 21 onward.
@@ -45,7 +45,7 @@ public class TripsHelpActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorGreen));
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorGreen));
         }
-        helpViewPager = (ViewPager) findViewById(R.id.viewpager);
+        helpViewPager = findViewById(R.id.viewpager);
 
         setViewPagerData();
         // Added after the adapter is set, so dot one keeps its layout state until the user pages.
@@ -66,8 +66,7 @@ public class TripsHelpActivity extends AppCompatActivity {
             }
         });
         // Recorded as soon as the screen opens, so leaving from page one still counts as shown.
-        final LilTripPreferences pref = new LilTripPreferences(getApplicationContext());
-        pref.setInstructionShown(true);
+        new LilTripPreferences(getApplicationContext()).setInstructionShown(true);
     }
 
     /**
@@ -76,14 +75,10 @@ public class TripsHelpActivity extends AppCompatActivity {
      */
     public void setViewPagerData() {
         helpModelList = new ArrayList<>();
-        HelpModel helpModel = new HelpModel(1, R.drawable.mobile_network, "", getString(R.string.internet_istruction));
-        helpModelList.add(helpModel);
-        HelpModel helpModel1 = new HelpModel(1, R.drawable.location_pointer, "", getString(R.string.gps_instruction));
-        helpModelList.add(helpModel1);
-        HelpModel helpModel2 = new HelpModel(1, R.drawable.power_button, "", getString(R.string.phone_lock_instruction));
-        helpModelList.add(helpModel2);
-        HelpModel helpModel3 = new HelpModel(1, R.drawable.mobile_holder, "", getString(R.string.usability_instruction));
-        helpModelList.add(helpModel3);
+        helpModelList.add(new HelpModel(1, R.drawable.mobile_network, "", getString(R.string.internet_istruction)));
+        helpModelList.add(new HelpModel(1, R.drawable.location_pointer, "", getString(R.string.gps_instruction)));
+        helpModelList.add(new HelpModel(1, R.drawable.power_button, "", getString(R.string.phone_lock_instruction)));
+        helpModelList.add(new HelpModel(1, R.drawable.mobile_holder, "", getString(R.string.usability_instruction)));
         customPagerAdapter = new CustomPagerAdapter(this, helpModelList);
         helpViewPager.setAdapter(customPagerAdapter);
     }

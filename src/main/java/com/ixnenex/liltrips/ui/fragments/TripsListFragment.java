@@ -124,7 +124,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
         progressTripInfo = rootView.findViewById(R.id.trip_info_image);
 
         pref = new LilTripPreferences(getContext());
-        RefreshLayout=(SwipeRefreshLayout)rootView.findViewById(R.id.RefreshLayout);
+        RefreshLayout=rootView.findViewById(R.id.RefreshLayout);
 
         RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -232,29 +232,28 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                                     continue;
                                 HashMap<String, Object> map = (HashMap<String, Object>) ob;
 
-                                Object Trip = map.get("Trip");
-                                ParseObject TripObject = null;
-                                if (Trip != null && Trip instanceof ParseObject) {
-                                    TripObject = (ParseObject) Trip;
+                                Object tripValue = map.get("Trip");
+                                ParseObject tripObject = null;
+                                if (tripValue != null && tripValue instanceof ParseObject) {
+                                    tripObject = (ParseObject) tripValue;
 
                                 }
-                                Object TripStatus = map.get("TripStatus");
-                                HashMap<String, String> TripStatusObject = null;
-                                if (TripStatus != null && TripStatus instanceof HashMap) {
-                                    TripStatusObject = (HashMap<String, String>) TripStatus;
+                                Object tripStatusValue = map.get("TripStatus");
+                                HashMap<String, String> tripStatusMap = null;
+                                if (tripStatusValue != null && tripStatusValue instanceof HashMap) {
+                                    tripStatusMap = (HashMap<String, String>) tripStatusValue;
                                 }
 
                                 // An entry that lacks either key, or holds another type there,
                                 // is skipped without a row. Any exception in this block skips the
                                 // remaining entries and the list rebuild; the catch below stops
                                 // the spinners, shows the list view and says the load failed.
-                                if (TripObject == null || TripStatusObject == null)
+                                if (tripObject == null || tripStatusMap == null)
                                     continue;
-                                parseTripAndStatusAndAddInDB(TripObject, TripStatusObject);
+                                parseTripAndStatusAndAddInDB(tripObject, tripStatusMap);
 
                             }
-                            List<ParseObject> TripIncident = ParseUtil.getAllParseObjectsForGivenTable("TransportIncident");
-                            addTripIncidentInDB(TripIncident);
+                            addTripIncidentInDB(ParseUtil.getAllParseObjectsForGivenTable("TransportIncident"));
 
                             recyclerView.setVisibility(View.VISIBLE);
                             loadingLayout.setVisibility(View.GONE);
@@ -283,7 +282,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
             });
     }
 
-    private void parseTripAndStatusAndAddInDB(ParseObject Trip , HashMap<String , String > TripStatus) throws SQLException {
+    private void parseTripAndStatusAndAddInDB(ParseObject trip , HashMap<String , String > tripStatus) throws SQLException {
 
         LilTripPreferences pref=new LilTripPreferences(getContext());
         String staffID= pref.getUserObjectID();
@@ -291,53 +290,53 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
 
         // Pickup and drop each have their own status. The current stop and its status are shared
         // by both legs.
-        String pickupStatus=TripStatus.get("PickupStatus");
-        String dropStatus= TripStatus.get("DropStatus");
-        String currentStop=TripStatus.get("CurrentStop");
-        String currentStatus=TripStatus.get("CurrentStopStatus");
+        String pickupStatus=tripStatus.get("PickupStatus");
+        String dropStatus= tripStatus.get("DropStatus");
+        String currentStop=tripStatus.get("CurrentStop");
+        String currentStatus=tripStatus.get("CurrentStopStatus");
 
         // set the role pickup && drop
         if (staffRole!=null && staffRole.equalsIgnoreCase("5")){ // "5"--driver role
-            if(staffID!=null && staffID.equalsIgnoreCase(Trip.getString("pickupDriverId")))
-                addTripInDB(Trip,STRING_PICKUP, pickupStatus,currentStop, currentStatus);
-            if(staffID!=null && staffID.equalsIgnoreCase(Trip.getString("dropDriverId")))
-                addTripInDB(Trip,STRING_DROP, dropStatus,currentStop, currentStatus);
+            if(staffID!=null && staffID.equalsIgnoreCase(trip.getString("pickupDriverId")))
+                addTripInDB(trip,STRING_PICKUP, pickupStatus,currentStop, currentStatus);
+            if(staffID!=null && staffID.equalsIgnoreCase(trip.getString("dropDriverId")))
+                addTripInDB(trip,STRING_DROP, dropStatus,currentStop, currentStatus);
         }
         if (staffRole!=null && staffRole.equalsIgnoreCase("6")){  // "6"--helper role
-            if(staffID!=null && staffID.equalsIgnoreCase(Trip.getString("pickupHelperId")))
-                addTripInDB(Trip,STRING_PICKUP, pickupStatus, currentStop, currentStatus);
-            if(staffID!=null && staffID.equalsIgnoreCase(Trip.getString("dropHelperId")))
-                addTripInDB(Trip,STRING_DROP, dropStatus, currentStop, currentStatus);
+            if(staffID!=null && staffID.equalsIgnoreCase(trip.getString("pickupHelperId")))
+                addTripInDB(trip,STRING_PICKUP, pickupStatus, currentStop, currentStatus);
+            if(staffID!=null && staffID.equalsIgnoreCase(trip.getString("dropHelperId")))
+                addTripInDB(trip,STRING_DROP, dropStatus, currentStop, currentStatus);
         }
 
     }
     /*after TripStatus with staffrole add in db*/
 
-    private void addTripInDB(ParseObject Obj, String tripType, String staus, String currentStop, String currentStatus) throws SQLException {
+    private void addTripInDB(ParseObject tripObject, String tripType, String status, String currentStop, String currentStatus) throws SQLException {
         // statusCount counts the trips that are in progress
         Trip mTrip = new Trip();
         // Counted per leg, so one trip running on both legs adds 2.
-        if(staus.equalsIgnoreCase("1"))
+        if(status.equalsIgnoreCase("1"))
             statusCount++;
-        mTrip.setName(Obj.getString("name")); // set name
-        mTrip.setFrequency(Obj.getString("frequency"));
+        mTrip.setName(tripObject.getString("name")); // set name
+        mTrip.setFrequency(tripObject.getString("frequency"));
         mTrip.setType(tripType); //set type Pickup or Drop
-        mTrip.setStatus(staus); //set status
-        mTrip.setTripId(Obj.getObjectId()); // set Id
+        mTrip.setStatus(status); //set status
+        mTrip.setTripId(tripObject.getObjectId()); // set Id
 
         // Optional fields are copied only when present; otherwise the Trip keeps its own defaults.
-        if(Obj.getString("deviceId")!=null)
-            mTrip.setDeviceId(Obj.getString("deviceId"));
-        if(Obj.get("isDeviceBased")!=null)
-            mTrip.setIsDeviceBased(Obj.getBoolean("isDeviceBased"));
-        if(Obj.get("tripType")!=null)
-            mTrip.setTripTypeNum(Obj.getInt("tripType"));
-        if(Obj.get("tripStatus")!=null)
-            mTrip.setTripStatus(Obj.getInt("tripStatus"));
+        if(tripObject.getString("deviceId")!=null)
+            mTrip.setDeviceId(tripObject.getString("deviceId"));
+        if(tripObject.get("isDeviceBased")!=null)
+            mTrip.setIsDeviceBased(tripObject.getBoolean("isDeviceBased"));
+        if(tripObject.get("tripType")!=null)
+            mTrip.setTripTypeNum(tripObject.getInt("tripType"));
+        if(tripObject.get("tripStatus")!=null)
+            mTrip.setTripStatus(tripObject.getInt("tripStatus"));
 
         // A missing isDisabled is stored as false rather than left unset.
-        if(Obj.get("isDisabled")!=null)
-            mTrip.setIsDisabled(Obj.getBoolean("isDisabled"));
+        if(tripObject.get("isDisabled")!=null)
+            mTrip.setIsDisabled(tripObject.getBoolean("isDisabled"));
         else
             mTrip.setIsDisabled(false);
 
@@ -506,24 +505,24 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
     public void onClickDevice(View v){
 
         Trip trip = (Trip) v.getTag();
-        dataSavedDialog(trip);
+        showDeviceInfoDialog(trip);
 
     }
 
-    private void dataSavedDialog(final Trip trip) {
+    private void showDeviceInfoDialog(final Trip trip) {
 
         final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.device_info_dialog);
 
         try {
-            // ARGB 0 is fully transparent, so only the layout's own background shows. A failure is
+            // Fully transparent, so only the layout's own background shows. A failure is
             // logged and the dialog still shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Button okButton = (Button)dialog.findViewById(R.id.button);
+        Button okButton = dialog.findViewById(R.id.button);
         TextView name = dialog.findViewById(R.id.name);
         TextView decs = dialog.findViewById(R.id.subtitle);
 
@@ -769,15 +768,15 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
      * Check mode (true) opens without a location check. The live page (false) requires location
      * on. The extra keys must match what StartTripActivity reads.
      */
-    private void openTripPage(Trip trip, boolean isTripcCheck) {
-        if(isTripcCheck){
+    private void openTripPage(Trip trip, boolean isTripCheck) {
+        if(isTripCheck){
             Intent intent = new Intent(getActivity(), StartTripActivity.class);
             intent.putExtra("objectId", trip.getTripId());
             intent.putExtra("Trip", trip.getType());
             intent.putExtra("name", trip.getName());
             intent.putExtra("LastStopID", trip.getLastStopId());
             intent.putExtra("CurrentStopStatus", trip.getLastStopStatus());
-            intent.putExtra("isTripCheck", isTripcCheck);
+            intent.putExtra("isTripCheck", isTripCheck);
             startActivity(intent);
         }else {
             if(locationStatus()) {
@@ -787,7 +786,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                 intent.putExtra("name", trip.getName());
                 intent.putExtra("LastStopID", trip.getLastStopId());
                 intent.putExtra("CurrentStopStatus", trip.getLastStopStatus());
-                intent.putExtra("isTripCheck", isTripcCheck);
+                intent.putExtra("isTripCheck", isTripCheck);
                 startActivity(intent);
             }else {
                 showLocationSettingDialog();
@@ -804,7 +803,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
      */
     public boolean locationStatus(){
 
-        LocationManager isGPSEnabled = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
         int status = 0;
         try {
@@ -816,7 +815,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
             ex.printStackTrace();
         }
 
-        if (isGPSEnabled == null || isGPSEnabled.isProviderEnabled(LocationManager.GPS_PROVIDER) || (status != Settings.Secure.LOCATION_MODE_OFF))
+        if (locationManager == null || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || (status != Settings.Secure.LOCATION_MODE_OFF))
         {
             return true; //gps enabled
 
@@ -851,10 +850,10 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
 
     public void showPermissionDeniedPopUp(String name) {
 
-        String execptionMessage = getRationale(name);
+        String rationale = getRationale(name);
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.permission_requierd)
-                .setMessage(execptionMessage +"\n")
+                .setMessage(rationale +"\n")
                 .setCancelable(true)
                 .setNegativeButton(R.string.no_thanks,
                         new DialogInterface.OnClickListener() {
@@ -967,7 +966,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
         // The store link uses this fixed package id, not getPackageName().
         packName = "com.ixnenex.liltrips";
         goToMarket.setData(Uri.parse("market://details?id=" + packName));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
@@ -1011,25 +1010,25 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
         // and time but no "log" field.
         try {
             Date date = new Date();
-            final ParseObject cancelTripObj = new ParseObject("TripTechnicalLog");
-            cancelTripObj.put("tripId", tripId);
-            cancelTripObj.put("time", date);
+            final ParseObject technicalLog = new ParseObject("TripTechnicalLog");
+            technicalLog.put("tripId", tripId);
+            technicalLog.put("time", date);
             if(status == 1)
-                cancelTripObj.put("log", "Trip Started");
+                technicalLog.put("log", "Trip Started");
             else if(status==2)
-                cancelTripObj.put("log", "Trip Finished");
+                technicalLog.put("log", "Trip Finished");
             else if(status==3)
-                cancelTripObj.put("log", "Location Enabled");
+                technicalLog.put("log", "Location Enabled");
             else if(status==4)
-                cancelTripObj.put("log", "Location Disabled");
+                technicalLog.put("log", "Location Disabled");
             else if( status==5)
-                cancelTripObj.put("log", "Network Enabled");
+                technicalLog.put("log", "Network Enabled");
             else if( status==6)
-                cancelTripObj.put("log", "Network Disabled");
+                technicalLog.put("log", "Network Disabled");
 
             // saveEventually keeps the row queued and sends it once the device is online, so
             // logging does not block or fail here.
-            cancelTripObj.saveEventually();
+            technicalLog.saveEventually();
         }
         catch (Exception e){e.printStackTrace();}
 
