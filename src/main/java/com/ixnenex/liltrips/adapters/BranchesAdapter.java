@@ -110,8 +110,8 @@ public class BranchesAdapter extends RecyclerView.Adapter<BranchesAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            branchName = (TextView) itemView.findViewById(R.id.branchName);
-            branchDec = (TextView) itemView.findViewById(R.id.branchTipandDriverDetails);
+            branchName = itemView.findViewById(R.id.branchName);
+            branchDec = itemView.findViewById(R.id.branchTipandDriverDetails);
         }
     }
 }

@@ -28,7 +28,7 @@ public class LogItemRecyclerViewAdapter extends RecyclerView.Adapter<LogItemRecy
     /**
      * Twelve-hour clock with a day-half marker, so 14:05 prints as 02:05 PM.
      */
-    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
+    SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT);
     private static final String TIME_FORMAT = "hh:mm a";
     /**
      * Indexed by Calendar.MONTH, which starts at zero: January is 0 and December is 11. The table
@@ -63,7 +63,7 @@ public class LogItemRecyclerViewAdapter extends RecyclerView.Adapter<LogItemRecy
         DateFormat df = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
 
         // displayCalendar replaces this text right after.
-        holder.mIdView.setText(df.format(tripLogObject.logDate));
+        holder.mDateView.setText(df.format(tripLogObject.logDate));
         displayCalendar(DateToCalendar(tripLogObject.logDate), holder);
         // Both lines are reset to placeholders first because holders are recycled. A later record
         // of the same kind overwrites an earlier one, so the last one in the list wins.
@@ -99,14 +99,14 @@ public class LogItemRecyclerViewAdapter extends RecyclerView.Adapter<LogItemRecy
         });
     }
 
-    private void displayCalendar(Calendar now, ViewHolder holder) {
+    private void displayCalendar(Calendar calendar, ViewHolder holder) {
 
-        int date = now.get(Calendar.DATE);
-        int month = now.get(Calendar.MONTH);
-        int year = now.get(Calendar.YEAR);
+        int date = calendar.get(Calendar.DATE);
+        int month = calendar.get(Calendar.MONTH);
+        int year = calendar.get(Calendar.YEAR);
 
         // DATE 5 with MONTH 2 gives "Mar 5 , " followed by the year.
-        holder.mIdView.setText(months[month] + " " + date + " , " + year);
+        holder.mDateView.setText(months[month] + " " + date + " , " + year);
     }
     @Override
     public int getItemCount() {
@@ -119,7 +119,7 @@ public class LogItemRecyclerViewAdapter extends RecyclerView.Adapter<LogItemRecy
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
-        public final TextView mIdView;
+        public final TextView mDateView;
         public final TextView mContentView;
         public final TextView mContentViewTwo;
         public TripLogObject mItem;
@@ -127,9 +127,9 @@ public class LogItemRecyclerViewAdapter extends RecyclerView.Adapter<LogItemRecy
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.item_number);
-            mContentView = (TextView) view.findViewById(R.id.content);
-            mContentViewTwo = (TextView) view.findViewById(R.id.content_two);
+            mDateView = view.findViewById(R.id.item_number);
+            mContentView = view.findViewById(R.id.content);
+            mContentViewTwo = view.findViewById(R.id.content_two);
 
         }
 

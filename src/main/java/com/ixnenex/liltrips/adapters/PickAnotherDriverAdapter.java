@@ -80,16 +80,16 @@ public class PickAnotherDriverAdapter extends RecyclerView.Adapter<PickAnotherDr
 
     protected static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView driverName, driverPhoneNumber;
-        public ImageView InnerDot, Cricle;
+        public ImageView InnerDot, circle;
         public RelativeLayout driverLayout;
 
         public ViewHolder(View itemView) {
             super(itemView);
-            driverName = (TextView) itemView.findViewById(R.id.driverName);
-            driverPhoneNumber = (TextView) itemView.findViewById(R.id.driverPhoneNumber);
-            InnerDot = (ImageView) itemView.findViewById(R.id.innerDot);
-            Cricle = (ImageView) itemView.findViewById(R.id.cricel);
-            driverLayout = (RelativeLayout) itemView.findViewById(R.id.driverLayout);
+            driverName = itemView.findViewById(R.id.driverName);
+            driverPhoneNumber = itemView.findViewById(R.id.driverPhoneNumber);
+            InnerDot = itemView.findViewById(R.id.innerDot);
+            circle = itemView.findViewById(R.id.cricel);
+            driverLayout = itemView.findViewById(R.id.driverLayout);
         }
     }
 }

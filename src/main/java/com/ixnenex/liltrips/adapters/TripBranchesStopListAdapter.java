@@ -116,9 +116,8 @@ public class TripBranchesStopListAdapter extends RecyclerView.Adapter<TripBranch
         // Status "2" marks every row completed, whatever lastStopIndex holds. this.trip must be
         // non-null here.
         if (this.trip.getStatus().equalsIgnoreCase("2")) {
-            // 0 is View.VISIBLE, and 4 (used below) is View.INVISIBLE, which keeps the label's
-            // space in the layout.
-            holder.stopStatus.setVisibility(0);
+            // View.INVISIBLE (used below) keeps the label's space in the layout.
+            holder.stopStatus.setVisibility(View.VISIBLE);
             holder.stopStatus.setText(R.string.completed);
             holder.stopStatus.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGreen));
             holder.itemCount.setBackgroundResource(R.drawable.rounded_button_gray);
@@ -126,7 +125,7 @@ public class TripBranchesStopListAdapter extends RecyclerView.Adapter<TripBranch
             holder.stopName.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
         } else {
             // Shown unless a branch below hides it, as a recycled holder may have been hidden.
-            holder.stopStatus.setVisibility(0);
+            holder.stopStatus.setVisibility(View.VISIBLE);
             int lastIndex = this.lastStopIndex;
             if (lastIndex >= 0) {
                 // Every row up to and including lastStopIndex is done. Only the row at
@@ -142,7 +141,7 @@ public class TripBranchesStopListAdapter extends RecyclerView.Adapter<TripBranch
                     holder.stopTimeAndPass.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
                     holder.stopName.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
                 } else if (position != this.lastStopIndex + 1) {
-                    holder.stopStatus.setVisibility(4);
+                    holder.stopStatus.setVisibility(View.INVISIBLE);
                     holder.itemCount.setBackgroundResource(R.drawable.rounded_button_gray);
                     holder.stopTimeAndPass.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
                     holder.stopName.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
@@ -156,7 +155,7 @@ public class TripBranchesStopListAdapter extends RecyclerView.Adapter<TripBranch
                     holder.stopName.setTextSize(36.0f);
                 }
             } else {
-                holder.stopStatus.setVisibility(4);
+                holder.stopStatus.setVisibility(View.INVISIBLE);
                 holder.itemCount.setBackgroundResource(R.drawable.rounded_button_gray);
                 holder.stopTimeAndPass.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
                 holder.stopName.setTextColor(holder.stopStatus.getContext().getResources().getColor(R.color.colorGray));
@@ -175,9 +174,7 @@ public class TripBranchesStopListAdapter extends RecyclerView.Adapter<TripBranch
             // tag is read at that moment, so a rebind in between delivers the newly bound Stop.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    OnItemClickListener listener = TripBranchesStopListAdapter.this.onItemClickListener;
-                    View view = v;
-                    listener.onItemClick(view, (Stop) view.getTag());
+                    onItemClickListener.onItemClick(v, (Stop) v.getTag());
                 }
             }, 200);
         }
@@ -192,11 +189,11 @@ public class TripBranchesStopListAdapter extends RecyclerView.Adapter<TripBranch
 
         public ViewHolder(View v) {
             super(v);
-            this.itemCount = (TextView) v.findViewById(R.id.itemCount);
-            this.stopTimeAndPass = (TextView) v.findViewById(R.id.stopTimeAndPass);
-            this.stopName = (TextView) v.findViewById(R.id.stopName);
-            this.stopStatus = (TextView) v.findViewById(R.id.stopStatus);
-            this.detailsLayout = (LinearLayout) v.findViewById(R.id.details_Layout);
+            this.itemCount = v.findViewById(R.id.itemCount);
+            this.stopTimeAndPass = v.findViewById(R.id.stopTimeAndPass);
+            this.stopName = v.findViewById(R.id.stopName);
+            this.stopStatus = v.findViewById(R.id.stopStatus);
+            this.detailsLayout = v.findViewById(R.id.details_Layout);
         }
     }
 }

@@ -37,7 +37,7 @@ public class DriverReassignConfirmationActivity extends AppCompatActivity implem
     /**
      * The "id" column of the local trip row.
      */
-    private int objectId;
+    private int tripRowId;
     private Trip tripObject;
 
     @Override
@@ -48,16 +48,16 @@ public class DriverReassignConfirmationActivity extends AppCompatActivity implem
 
         previousDriverId = getIntent().getStringExtra("previousDriverId");
         latestDriverId = getIntent().getStringExtra("latestDriverId");
-        objectId = getIntent().getIntExtra("objectId", 0);
+        tripRowId = getIntent().getIntExtra("objectId", 0);
         tripObject = (Trip) getIntent().getSerializableExtra("TripObject");
 
-        tripNameTextView = (TextView) findViewById(R.id.tripName);
-        previousDriverName = (TextView) findViewById(R.id.previousDriverName);
-        previousDriverPhoneNumber = (TextView) findViewById(R.id.previousDriverPhoneNumber);
-        latestDriverName = (TextView) findViewById(R.id.latestDriverName);
-        latestDriverPhoneNumber = (TextView) findViewById(R.id.latestDriverPhoneNumber);
-        confirmButton = (Button) findViewById(R.id.confirmButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        tripNameTextView = findViewById(R.id.tripName);
+        previousDriverName = findViewById(R.id.previousDriverName);
+        previousDriverPhoneNumber = findViewById(R.id.previousDriverPhoneNumber);
+        latestDriverName = findViewById(R.id.latestDriverName);
+        latestDriverPhoneNumber = findViewById(R.id.latestDriverPhoneNumber);
+        confirmButton = findViewById(R.id.confirmButton);
+        cancelButton = findViewById(R.id.cancelButton);
 
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -128,7 +128,7 @@ public class DriverReassignConfirmationActivity extends AppCompatActivity implem
                 showProgress(false);
                 if (e == null) {
                     try {
-                        Trip trip = DBUtil.getTripForGivenId(objectId);
+                        Trip trip = DBUtil.getTripForGivenId(tripRowId);
                         if (trip != null) {
                             trip.setDriverId(latestDriverId);
                             DBUtil.updateTrip(trip);

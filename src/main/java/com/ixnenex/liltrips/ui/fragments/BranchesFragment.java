@@ -61,11 +61,11 @@ public class BranchesFragment extends Fragment implements BranchesAdapter.OnItem
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View rootView = inflater.inflate(R.layout.branches_list_fragment, container, false);
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-    errorTextView = (TextView) rootView.findViewById(R.id.error_empty);
-    errorLayout = (RelativeLayout) rootView.findViewById(R.id.network_error);
-    loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loading_layout);
-    retryButton = (Button) rootView.findViewById(R.id.retry_button);
+    recyclerView = rootView.findViewById(R.id.recycler_view);
+    errorTextView = rootView.findViewById(R.id.error_empty);
+    errorLayout = rootView.findViewById(R.id.network_error);
+    loadingLayout = rootView.findViewById(R.id.loading_layout);
+    retryButton = rootView.findViewById(R.id.retry_button);
     retryButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -155,9 +155,9 @@ public class BranchesFragment extends Fragment implements BranchesAdapter.OnItem
                       List<HashMap> tripList = (List<HashMap>) resultMap.get("Trips");
                       if (tripList != null && tripList.size() > 0) {
                         for (HashMap tripAndStatus : tripList) {
-                          Object objTExKey = tripAndStatus.get("Trip");
-                          if (objTExKey != null && objTExKey instanceof ParseObject) {
-                            ParseObject parseObjectTrip = (ParseObject) objTExKey;
+                          Object tripObject = tripAndStatus.get("Trip");
+                          if (tripObject != null && tripObject instanceof ParseObject) {
+                            ParseObject parseObjectTrip = (ParseObject) tripObject;
                             Object objTripStatusMap = tripAndStatus.get("TripStatus");
                             if (objTripStatusMap != null && objTripStatusMap instanceof HashMap) {
                               HashMap<String, String > tripStatusMap = (HashMap) objTripStatusMap;
@@ -386,10 +386,10 @@ public class BranchesFragment extends Fragment implements BranchesAdapter.OnItem
 
   // Opens the app's store page
   public void gotoMarket() {
-    Intent betaPlay = new Intent(Intent.ACTION_VIEW);
+    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
     // NEW_TASK lets the store page open as its own task.
-    betaPlay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    betaPlay.setData(Uri.parse("market://details?id=com.ixnenex.liltrips"));
+    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    marketIntent.setData(Uri.parse("market://details?id=com.ixnenex.liltrips"));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       try {
         // Looked up by reflection because the method is not in the public SDK. If the lookup
@@ -400,7 +400,7 @@ public class BranchesFragment extends Fragment implements BranchesAdapter.OnItem
         e.printStackTrace();
       }
     }
-    startActivity(betaPlay);
+    startActivity(marketIntent);
   }
 
   public class UpdateCheck extends AsyncTask<String, ParseObject, Boolean> {

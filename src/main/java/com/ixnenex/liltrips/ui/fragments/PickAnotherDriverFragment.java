@@ -55,10 +55,10 @@ public class PickAnotherDriverFragment extends Fragment implements
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View rootView = inflater.inflate(R.layout.pick_another_driver_fragment, container, false);
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-    reassignTrip = (Button) rootView.findViewById(R.id.reassignTrip);
-    radioGroup = (RadioGroup) rootView.findViewById(R.id.radioButtonsGroup);
-    Back = (Button) rootView.findViewById(R.id.goBack);
+    recyclerView = rootView.findViewById(R.id.recycler_view);
+    reassignTrip = rootView.findViewById(R.id.reassignTrip);
+    radioGroup = rootView.findViewById(R.id.radioButtonsGroup);
+    Back = rootView.findViewById(R.id.goBack);
     Back.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -129,7 +129,7 @@ public class PickAnotherDriverFragment extends Fragment implements
         for (Driver driver : allDrivers) {
           RadioButton rb = new RadioButton(getContext());
           Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/Avenir-Medium.ttf");
-          Spanned strr = Html
+          Spanned driverLabel = Html
               .fromHtml("<body><font size=24>  " + driver.getName() + "</font>\n<font size=14>  "
                   + driver.getMobile() + "</font></body>");
           String name = driver.getName();
@@ -140,7 +140,7 @@ public class PickAnotherDriverFragment extends Fragment implements
           phoneText.setSpan(new AbsoluteSizeSpan(14), 0, phone.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
           TextUtils.concat(nameText, " \n", phoneText);
           rb.setId(driver.getId());
-          rb.setText(strr);
+          rb.setText(driverLabel);
           rb.setTag(driver.getDriverId());
           rb.setAllCaps(true);
           rb.setTypeface(font);

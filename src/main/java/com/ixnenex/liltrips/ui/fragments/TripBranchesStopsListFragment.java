@@ -46,9 +46,9 @@ public class TripBranchesStopsListFragment extends Fragment implements TripBranc
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.branches_stops_fragment,container,false);
-        recyclerView  = (RecyclerView)view.findViewById(R.id.recycler_view);
-        errorTextView  = (TextView) view.findViewById(R.id.error_empty);
-        RefreshLayout  = (SwipeRefreshLayout)view.findViewById(R.id.RefreshLayout);
+        recyclerView  = view.findViewById(R.id.recycler_view);
+        errorTextView  = view.findViewById(R.id.error_empty);
+        RefreshLayout  = view.findViewById(R.id.RefreshLayout);
         RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -93,18 +93,14 @@ public class TripBranchesStopsListFragment extends Fragment implements TripBranc
                     Collections.sort(stopForGivenTripId, new Comparator<Stop>() {
                         @Override
                         public int compare(Stop lhs, Stop rhs) {
-                            int value = 0;
-                            value = lhs.getPickupTime().compareTo(rhs.getPickupTime());
-                            return value;
+                            return lhs.getPickupTime().compareTo(rhs.getPickupTime());
                         }
                     });
                 }else if(typeOfTrip.equalsIgnoreCase("Drop")){
                     Collections.sort(stopForGivenTripId, new Comparator<Stop>() {
                         @Override
                         public int compare(Stop lhs, Stop rhs) {
-                            int value = 0;
-                            value = lhs.getDropUpTime().compareTo(rhs.getDropUpTime());
-                            return value;
+                            return lhs.getDropUpTime().compareTo(rhs.getDropUpTime());
                         }
                     });
                 }

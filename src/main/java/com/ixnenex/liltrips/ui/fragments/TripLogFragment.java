@@ -74,7 +74,7 @@ public class TripLogFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_logitem_list, container, false);
 
-            recyclerView = (RecyclerView)view.findViewById(R.id.list);
+            recyclerView = view.findViewById(R.id.list);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(mLayoutManager);
             view.getContext();
@@ -94,8 +94,8 @@ public class TripLogFragment extends Fragment {
         @Override
         protected Boolean doInBackground(ParseObject... params) {
             try {
-                LilTripPreferences lilTripPreferencesr = new LilTripPreferences(getContext());
-                String tripIdForList = lilTripPreferencesr.getTripIdForList();
+                LilTripPreferences lilTripPreferences = new LilTripPreferences(getContext());
+                String tripIdForList = lilTripPreferences.getTripIdForList();
                 Trip tripForGivenTripId = DBUtil.getTripForGivenId(((TripBranchesDetailsActivity) getActivity()).getTripId());
                 if(tripForGivenTripId != null) {
                     tripTypeNum = tripForGivenTripId.getTripTypeNum();
