@@ -83,15 +83,15 @@ public class TripsListAdapter extends RecyclerView.Adapter<TripsListAdapter.View
             holder.tripInfoImage.setVisibility(View.GONE);
             holder.tripState.setVisibility(View.GONE);
         }
-        getFrequencyText(item, holder);
+        setFrequencyText(item, holder);
         holder.itemView.setTag(item);
     }
 
     /**
-     * Sets the text rather than returning it. Frequency codes "1" to "5" map to day-set strings,
-     * and any other code clears the label. The frequency must be non-null.
+     * Frequency codes "1" to "5" map to day-set strings, and any other code clears the label. The
+     * frequency must be non-null.
      */
-    public void getFrequencyText(Trip item, ViewHolder holder) {
+    public void setFrequencyText(Trip item, ViewHolder holder) {
         if (item.getFrequency().equalsIgnoreCase("1")) {
             holder.tripFrequency.setText(R.string.weekdays);
         } else if (item.getFrequency().equalsIgnoreCase("2")) {

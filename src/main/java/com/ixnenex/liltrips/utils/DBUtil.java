@@ -148,7 +148,7 @@ public class DBUtil {
 	/**
 	 * Unlike addTrip, this inserts without first checking for a row with the same id.
 	 */
-	public static void crateTrip(Trip trip) throws SQLException {
+	public static void createTrip(Trip trip) throws SQLException {
 		databaseHelper.getTripDao().create(trip);
 	}
 
@@ -369,7 +369,7 @@ public class DBUtil {
 	 * type counts as unavailable. Each getNetworkInfo result is null-checked because it is null
 	 * for a type the device does not support.
 	 */
-	public static boolean isNetworkAvaliable(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		boolean networkAvailable = false;
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

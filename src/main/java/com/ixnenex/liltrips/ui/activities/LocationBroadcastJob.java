@@ -285,7 +285,7 @@ public class LocationBroadcastJob extends JobService implements OnMapReadyCallba
     // Live location update
     private void initParseLiveQuery(Location location, int speed) {
 
-        if (DBUtil.isNetworkAvaliable(this)) {
+        if (DBUtil.isNetworkAvailable(this)) {
             try {
                 if (!network) {
                     updateTechnicalLog(5);

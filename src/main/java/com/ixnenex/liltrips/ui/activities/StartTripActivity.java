@@ -416,7 +416,7 @@ public class StartTripActivity extends AppCompatActivity implements KidStopListe
                 });
 
                 alert.show();
-            } else if (!DBUtil.isNetworkAvaliable(getApplicationContext())) {
+            } else if (!DBUtil.isNetworkAvailable(getApplicationContext())) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setMessage(R.string.internet_connection);
                 alert.setCancelable(true);

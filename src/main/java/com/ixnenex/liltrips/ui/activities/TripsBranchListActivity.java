@@ -260,7 +260,7 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
             newTrip.setLastStopId(lastStopId);
             newTrip.setBranchId(parseObject.getString("schoolId"));
             newTrip.setLastStopStatus(lastStopStatus);
-            DBUtil.crateTrip(newTrip);
+            DBUtil.createTrip(newTrip);
         }
     }
 
@@ -275,10 +275,10 @@ public class TripsBranchListActivity extends AppCompatActivity implements TripsL
     public void onClickChangeTrip(View view) {
         Trip trip = (Trip) view.getTag();
         // Confirming always enables the trip, whatever the button is labelled.
-        tripDisable(getString(R.string.enable_trip), trip.getTripId());
+        confirmEnableTrip(getString(R.string.enable_trip), trip.getTripId());
     }
 
-    public void tripDisable(String message, final String tripObjectId) {
+    public void confirmEnableTrip(String message, final String tripObjectId) {
         // Only the positive button acts. Cancelling or "no thanks" changes nothing.
         new AlertDialog.Builder(TripsBranchListActivity.this)
                 .setTitle(R.string.alert)

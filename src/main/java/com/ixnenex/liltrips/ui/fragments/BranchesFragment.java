@@ -90,7 +90,7 @@ public class BranchesFragment extends Fragment implements BranchesAdapter.OnItem
     super.onResume();
     // With a connection, the first load shows the loading layout and later loads show the list
     // right away. Without one, only the error layout is shown.
-    if (DBUtil.isNetworkAvaliable(getContext())) {
+    if (DBUtil.isNetworkAvailable(getContext())) {
       // isFirst is cleared inside getDataForCenterHead, so only the first resume shows the loading
       // layout.
       if (isFirst) {

@@ -284,7 +284,7 @@ public class TripBranchesStopsListFragment extends Fragment implements TripBranc
             tripForGivenId.setLastStopId(currentStopId);
             tripForGivenId.setBranchId(object.getString("schoolId"));
             tripForGivenId.setLastStopStatus(currentStopStatus);
-            DBUtil.crateTrip(tripForGivenId);
+            DBUtil.createTrip(tripForGivenId);
         }
 
     }

@@ -173,7 +173,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
         statusCount = 0;
         // Offline: hide the list and pinned header and show the network error. Retry comes back
         // through here.
-        if (DBUtil.isNetworkAvaliable(getContext())) {
+        if (DBUtil.isNetworkAvailable(getContext())) {
             if (isFirst) {
                 Picasso.with(getContext()).load(R.drawable.hourglass).into(infoImage);
                 errorTitle.setText(R.string.loading);
@@ -561,7 +561,7 @@ public class TripsListFragment extends Fragment implements TripsListAdapter.OnIt
                 @Override
                 public void onGranted() {
 
-                    if (!DBUtil.isNetworkAvaliable(getContext())) {
+                    if (!DBUtil.isNetworkAvailable(getContext())) {
                         new AlertDialog.Builder(getContext())
                                 .setMessage(R.string.internet_connection)
                                 .setCancelable(true)
