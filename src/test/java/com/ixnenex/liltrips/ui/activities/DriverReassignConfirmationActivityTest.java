@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: another driver for a trip's leg, picked in the trip details and confirmed. */
+/** Another driver for a trip's leg, picked in the trip details and confirmed. */
 public class DriverReassignConfirmationActivityTest extends AppTestCase {
 
     @Before

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: entering the phone number, from the sign-in screen's login button. */
+/** Entering the phone number, from the sign-in screen's login button. */
 public class EnterPhoneNumberActivityTest extends AppTestCase {
 
     private EnterPhoneNumberActivity openFromSignIn() {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: sharing the location of a running trip, from StartTripActivity through the service to the job. */
+/** Sharing the location of a running trip, from StartTripActivity through the service to the job. */
 public class LocationBroadcastJobTest extends AppTestCase {
 
     private StartTripActivity activity;

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the main screen after sign-in shows what the signed-in role works with. */
+/** The main screen after sign-in shows what the signed-in role works with. */
 public class NavDrawerActivityTest extends AppTestCase {
 
     @Test

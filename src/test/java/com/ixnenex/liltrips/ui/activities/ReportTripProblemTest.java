@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: reporting a problem from the menu of a running trip. */
+/** Reporting a problem from the menu of a running trip. */
 public class ReportTripProblemTest extends AppTestCase {
 
     @Before

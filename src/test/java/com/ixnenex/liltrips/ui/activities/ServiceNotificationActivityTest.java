@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the trip notification reopens the trip that is still running. */
+/** The trip notification reopens the trip that is still running. */
 public class ServiceNotificationActivityTest extends AppTestCase {
 
     @Before

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 
-/** J2: picking a language on the sign-in screen. */
+/** Picking a language on the sign-in screen. */
 public class SignInActivityTest extends AppTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher routes by the stored login state. */
+/** The launcher routes by the stored login state. */
 public class SplashScreenActivityTest extends AppTestCase {
 
     @Test

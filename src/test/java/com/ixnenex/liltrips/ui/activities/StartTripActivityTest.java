@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: running a started trip through its stops, as TripsListFragment opens it. */
+/** Running a started trip through its stops, as TripsListFragment opens it. */
 public class StartTripActivityTest extends AppTestCase {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION,

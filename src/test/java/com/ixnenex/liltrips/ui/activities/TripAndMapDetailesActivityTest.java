@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** J18: a day of a trip's log shows the locations recorded on that leg's run on the map. */
+/** A day of a trip's log shows the locations recorded on that leg's run on the map. */
 public class TripAndMapDetailesActivityTest extends AppTestCase {
 
     @Before

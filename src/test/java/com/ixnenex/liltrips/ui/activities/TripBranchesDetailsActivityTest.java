@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
-/** J16: the details of one trip of a branch, its stops following the trip as it runs. */
+/** The details of one trip of a branch, its stops following the trip as it runs. */
 public class TripBranchesDetailsActivityTest extends AppTestCase {
 
     @Before

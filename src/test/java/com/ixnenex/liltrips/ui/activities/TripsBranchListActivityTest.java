@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J15: the trips of one branch. */
+/** The trips of one branch. */
 public class TripsBranchListActivityTest extends AppTestCase {
 
     @Before

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the help pages step through with their dots and mark the instruction shown. */
+/** The help pages step through with their dots and mark the instruction shown. */
 public class TripsHelpActivityTest extends AppTestCase {
 
     private static final int[] DOTS = {R.id.dot_one, R.id.dot_two, R.id.dot_three, R.id.dot_four};

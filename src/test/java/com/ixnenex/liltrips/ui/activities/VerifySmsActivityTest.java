@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: checking the code sent by SMS, as EnterPhoneNumberActivity leaves the user to it. */
+/** Checking the code sent by SMS, as EnterPhoneNumberActivity leaves the user to it. */
 public class VerifySmsActivityTest extends AppTestCase {
 
     @Before

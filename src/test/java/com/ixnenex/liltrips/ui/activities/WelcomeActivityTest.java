@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the welcome screen's check-trips button. */
+/** The welcome screen's check-trips button. */
 public class WelcomeActivityTest extends AppTestCase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the main screen of a transport head or teacher lists the institute's branches. */
+/** The main screen of a transport head or teacher lists the institute's branches. */
 public class BranchesFragmentTest extends AppTestCase {
 
     @Before

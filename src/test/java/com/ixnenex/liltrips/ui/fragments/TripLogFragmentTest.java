@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a trip's log, one row a day from TripLog, newest first; a day opens its recorded route. */
+/** A trip's log, one row a day from TripLog, newest first; a day opens its recorded route. */
 public class TripLogFragmentTest extends AppTestCase {
 
     @Before

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 and J8: the trips list of a signed-in driver or helper, on NavDrawerActivity. */
+/** The trips list of a signed-in driver or helper, on NavDrawerActivity. */
 public class TripsListFragmentTest extends AppTestCase {
 
     private ActivityController<NavDrawerActivity> controller;
